@@ -1,0 +1,1089 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.util.Random;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.GameCanvas;
+
+public final class MainCanvas extends GameCanvas implements Runnable, CommandListener {
+
+	private static long lastActivity;
+
+	public static Init midlet;
+
+	public static ResourceLoader resources;
+
+	public static InvaderGame view;
+
+	private static int pendingKey;
+
+	public static Thread thread;
+
+	private static Font font;
+
+	public static Font labelFont;
+
+	public static int labelFontHeight;
+
+	public static int pauseWidth;
+
+	public static int returnWidth;
+
+	public static int titleWidth;
+
+	public static KeyInput keyHandler;
+
+	public static Notifier notifier;
+
+	public static SoundPlayer progress;
+
+	public static LevelList levelList;
+
+	private static Display display;
+
+	public static int screenWidth;
+
+	public static int screenHeight;
+
+	private static int frameDelay;
+
+	private static int loadProgress;
+
+	public static int selectedLevel;
+
+	private static int lastSelected;
+
+	private static int listTop;
+
+	private static int lineSpacing;
+
+	public static String pauseLabel;
+
+	public static String exitLabel;
+
+	public static String returnLabel;
+
+	public static String titleLabel;
+
+	public static String menuLabel;
+
+	public static String backLabel;
+
+	public static String startLabel;
+
+	public static String retryLabel;
+
+	private static Command pauseCommand;
+
+	private static Command exitCommand;
+
+	private static Command returnCommand;
+
+	private static Command menuCommand;
+
+	private static Command titleCommand;
+
+	private static Command backCommand;
+
+	private static Command startCommand;
+
+	private static Command retryCommand;
+	
+	private static Command emptyCommand;
+
+	public static int state;
+
+	private static byte initialized;
+
+	private static byte painting;
+
+	private static byte menuShown;
+
+	private static byte hasSave;
+
+	private static byte savedFlag;
+
+	private static byte needsRedraw;
+
+	private static byte loadRequested;
+
+	public static boolean busy;
+
+	public static boolean dirty;
+
+	private static Image logoImage;
+
+	private static Image barImage;
+
+	private static long splashStart;
+
+	private static int pendingSlot;
+
+	private static Image introImage;
+
+	private static long introStart;
+
+	public static int labelX;
+
+	public static int labelY;
+
+	public static boolean introSkipped;
+
+	private static Graphics screenGraphics;
+
+	private static byte exitRequested;
+
+	public static byte pausedFlag;
+
+	private static Graphics currentGraphics;
+
+	private static byte nextState;
+
+	
+	private static byte busyLoad;
+	
+	static {
+		new Random();
+		frameDelay = 40;
+		int[] grays = { 0x202020, 0x404040, 0x606060, 0x808080, 0xA0A0A0,
+				0xC0C0C0, 0xE0E0E0, 0xF0F0F0, 0xFFFFFF, 0xF0F0F0, 0xE0E0E0,
+				0xC0C0C0, 0xA0A0A0, 0x808080, 0x606060, 0x404040 };
+		lineSpacing = -1;
+		state = 0;
+		busy = true;
+		dirty = true;
+		pendingSlot = -1;
+		nextState = 3;
+	}
+
+	public MainCanvas(Init init, Display display) {
+		super(false);
+		setFullScreenMode(true);
+		resources = new ResourceLoader(this);
+		MainCanvas.midlet = init;
+		MainCanvas.display = display;
+		MainCanvas.display.getCurrent();
+		MainCanvas.display.setCurrent(this);
+		ResourceLoader.loadResource("/dat.bin");
+		MainCanvas.logoImage = ResourceLoader.loadImage("/de1.png");
+		MainCanvas.barImage = ResourceLoader.loadImage("/de2.png");
+		MainCanvas.view = new InvaderGame(this, 0, 0);
+		System.gc();
+		MainCanvas.thread = new Thread(this);
+		MainCanvas.thread.start();
+	}
+
+	public final void run() {
+		if (screenGraphics == null)
+			screenGraphics = this.getGraphics();
+		this.repaint();
+		this.serviceRepaints();
+		screenWidth = this.getWidth();
+		screenHeight = this.getHeight();
+		InvaderGame.setScreenSize(screenWidth, screenHeight);
+		MainCanvas.busy = false;
+		labelX = screenWidth;
+		labelY = screenHeight;
+		initGame();
+		pausedFlag = 0;
+		lastActivity = System.currentTimeMillis();
+		while (exitRequested == 0) {
+			long currentTimeMillis = System.currentTimeMillis();
+			processKey();
+			if (lastActivity < System.currentTimeMillis() - 6000L)
+				progress.stop3();
+			this.paint(screenGraphics);
+			long currentTimeMillis2;
+			if ((currentTimeMillis2 = System.currentTimeMillis()
+					- currentTimeMillis) < frameDelay)
+				try {
+					Thread.sleep(frameDelay - currentTimeMillis2);
+				} catch (Exception ex) {
+					;
+				}
+		}
+		if (progress != null)
+			progress.stop3();
+		midlet.destroyApp(false);
+	}
+
+	private void initGame() {
+		if (initialized == 1)
+			return;
+		if (screenHeight > 120 && screenWidth > 120) {
+			if (screenHeight > 230 && screenWidth > 230) {
+				font = ResourceLoader.createFont(0, 1, 16);
+				ResourceLoader.createFont(32, 1, 16);
+			} else {
+				font = ResourceLoader.createFont(0, 1, 0);
+				ResourceLoader.createFont(32, 1, 0);
+			}
+			ResourceLoader.createFont(0, 1, 16);
+		} else {
+			font = ResourceLoader.createFont(0, 0, 8);
+			ResourceLoader.createFont(32, 0, 8);
+			ResourceLoader.createFont(0, 1, 0);
+		}
+		setProgress(0);
+		savedFlag = loadSettings();
+		setProgress(5);
+		progress = new SoundPlayer(19);
+		progress.setVolume(20);
+		if (savedFlag == 1 && hasSave == 1)
+			progress.setMuted(true);
+		setProgress(10);
+		setProgress(10);
+		notifier = new Notifier(display);
+		setProgress(14);
+		setProgress(17);
+		keyHandler = new KeyInput(this);
+		setProgress(42);
+		levelList = new LevelList("t");
+		setProgress(49);
+		if (savedFlag == 1 && selectedLevel < LevelList.count())
+			LevelList.load((String) LevelList.names().elementAt(selectedLevel));
+		setProgress(56);
+		setProgress(63);
+		setProgress(70);
+		try {
+			InvaderGame.start();
+		} catch (Exception ex) {
+			;
+		}
+		loadLabels();
+		ResourceLoader.configureSymbol(font, '>');
+		this.setCommandListener(this);
+		setProgress(100);
+		System.gc();
+		splashStart = System.currentTimeMillis();
+		initialized = 1;
+	}
+
+	private static byte loadSettings() {
+		byte loaded = 0;
+		byte[] readRecord;
+		if ((readRecord = ResourceLoader.readRecord("Cfg")) == null)
+			return loaded;
+		ByteArrayInputStream in = new ByteArrayInputStream(readRecord);
+		DataInputStream src = new DataInputStream(in);
+		try {
+			if (src.readByte() != 0) {
+				selectedLevel = src.readInt();
+				InvaderGame.savedSound = src.readByte();
+				InvaderGame.savedMusic = src.readByte();
+				InvaderGame.savedHigh = src.readInt();
+				InvaderGame.savedDiff = src.readByte();
+				InvaderGame.savedMode = src.readByte();
+				loaded = 1;
+			}
+		} catch (Exception ex) {
+			;
+		}
+		try {
+			src.close();
+		} catch (Exception ex2) {
+			;
+		}
+		try {
+			in.close();
+		} catch (Exception ex3) {
+			;
+		}
+		return loaded;
+	}
+
+	private static void saveSettings() {
+		ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
+		DataOutputStream dst = new DataOutputStream(byteArrayOutputStream);
+		try {
+			dst.writeByte(1);
+			dst.writeInt(selectedLevel);
+			dst.writeByte(InvaderGame.soundSetting);
+			dst.writeByte(InvaderGame.musicSetting);
+			dst.writeInt(InvaderGame.highScore);
+			dst.writeByte(InvaderGame.difficulty);
+			dst.writeByte(InvaderGame.mode);
+			ResourceLoader.writeRecord("Cfg", byteArrayOutputStream.toByteArray());
+			savedFlag = 1;
+		} catch (Exception ex) {
+			;
+		}
+		try {
+			dst.close();
+		} catch (Exception ex2) {
+			;
+		}
+		try {
+			byteArrayOutputStream.close();
+		} catch (Exception ex3) {
+			;
+		}
+	}
+
+	public final void setProgress(int progress) {
+		if (progress <= loadProgress)
+			return;
+		loadProgress = ((progress > 100) ? 100 : progress);
+		this.repaint();
+		this.serviceRepaints();
+	}
+
+	public final void sizeChanged(int width, int height) {
+		if (view != null)
+			InvaderGame.setScreenSize(width, height);
+		screenWidth = width;
+		screenHeight = height;
+		dirty = true;
+	}
+
+	public final void commandAction(Command command, Displayable displayable) {
+		if (command == pauseCommand
+				&& InvaderGame.lastMoveTime < System.currentTimeMillis() - 2000L)
+			setState(11);
+		else if (command == returnCommand)
+			this.keyPressed(KeyInput.selectKey);
+		else if (command == menuCommand) {
+			if (state == 11 || state == 5) {
+				if (InvaderGame.pendingPause == 1 || InvaderGame.inMenu == 1)
+					InvaderGame.pendingPause = 0;
+				if (state == 11)
+					InvaderGame.returnIndex = InvaderGame.savedIndex;
+				InvaderGame.setMode(1);
+				setState(3);
+				return;
+			}
+			if (state == 3)
+				this.keyPressed(KeyInput.cancelKey);
+		} else if (command == startCommand)
+			this.keyPressed(KeyInput.startKey);
+		else if (command == titleCommand)
+			setState(12);
+		else if (command == backCommand) {
+			if (state == 13) {
+				setState(12);
+				InvaderGame.menuIndex = 0;
+			} else if (state == 4) {
+				setState(13);
+				InvaderGame.fromOptions = 1;
+			} else if (state == 10) {
+				if (busyLoad == 1)
+					return;
+				this.keyPressed(KeyInput.selectKey);
+			}
+		} else if (command == retryCommand) {
+			this.restartLevel();
+			this.updateCommands(5);
+			dirty = true;
+		} else if (command == exitCommand)
+			setState(8);
+	}
+
+	private void restartLevel() {
+		InvaderGame.resetGame();
+		setState(5);
+		menuShown = 0;
+	}
+
+	private void updateCommands(int mode) {
+		if (mode == 5) {
+			if (InvaderGame.inMenu == 1) {
+				if (pauseCommand != null)
+					this.removeCommand(pauseCommand);
+				if (emptyCommand != null)
+					this.removeCommand(emptyCommand);
+				menuCommand = new Command(titleLabel, 2, 1);
+				retryCommand = new Command(retryLabel, 7, 1);
+				this.addCommand(menuCommand);
+				this.addCommand(retryCommand);
+			} else {
+				if (menuCommand != null)
+					this.removeCommand(menuCommand);
+				if (returnCommand != null)
+					this.removeCommand(returnCommand);
+				if (retryCommand != null)
+					this.removeCommand(retryCommand);
+				if (exitCommand != null)
+					this.removeCommand(exitCommand);
+				if (titleCommand != null)
+					this.removeCommand(titleCommand);
+				if (startCommand != null)
+					this.removeCommand(startCommand);
+				emptyCommand = new Command("", 2, 1);
+				this.addCommand(emptyCommand);
+				pauseCommand = new Command(pauseLabel, 7, 1);
+				this.addCommand(pauseCommand);
+			}
+		}
+		if (mode == 11) {
+			if (pauseCommand != null)
+				this.removeCommand(pauseCommand);
+			if (emptyCommand != null)
+				this.removeCommand(emptyCommand);
+			menuCommand = new Command(titleLabel, 2, 1);
+			returnCommand = new Command(returnLabel, 7, 1);
+			this.addCommand(menuCommand);
+			this.addCommand(returnCommand);
+		}
+		if (mode == 3) {
+			if (menuCommand != null)
+				this.removeCommand(menuCommand);
+			if (returnCommand != null)
+				this.removeCommand(returnCommand);
+			if (startCommand != null)
+				this.removeCommand(startCommand);
+			if (retryCommand != null)
+				this.removeCommand(retryCommand);
+			if (exitCommand != null)
+				this.removeCommand(exitCommand);
+			if (titleCommand != null)
+				this.removeCommand(titleCommand);
+			if (emptyCommand != null)
+				this.removeCommand(emptyCommand);
+			if (InvaderGame.inGame == 1) {
+				exitCommand = new Command(exitLabel, 2, 1);
+				titleCommand = new Command(menuLabel, 7, 1);
+				this.addCommand(exitCommand);
+				this.addCommand(titleCommand);
+			} else {
+				menuCommand = new Command(titleLabel, 2, 1);
+				startCommand = new Command(startLabel, 7, 1);
+				this.addCommand(menuCommand);
+				this.addCommand(startCommand);
+			}
+		}
+		if (mode == 12) {
+			if (exitCommand != null)
+				this.removeCommand(exitCommand);
+			if (titleCommand != null)
+				this.removeCommand(titleCommand);
+			if (backCommand != null)
+				this.removeCommand(backCommand);
+			if (emptyCommand != null)
+				this.removeCommand(emptyCommand);
+			emptyCommand = new Command("", 2, 1);
+			this.addCommand(emptyCommand);
+			exitCommand = new Command(exitLabel, 2, 1);
+			this.addCommand(exitCommand);
+		}
+		if (mode == 13 || mode == 10 || mode == 4) {
+			if (backCommand != null)
+				this.removeCommand(backCommand);
+			if (exitCommand != null)
+				this.removeCommand(exitCommand);
+			if (emptyCommand != null)
+				this.removeCommand(emptyCommand);
+			backCommand = new Command(backLabel, 2, 1);
+			emptyCommand = new Command("", 2, 1);
+			this.addCommand(emptyCommand);
+			this.addCommand(backCommand);
+		}
+		if (mode == 2) {
+			if (exitCommand != null)
+				this.removeCommand(exitCommand);
+			if (emptyCommand != null)
+				this.removeCommand(emptyCommand);
+		}
+	}
+
+	private void setState(int n) {
+		if (state == n)
+			return;
+		if (n == 5) {
+			menuShown = 0;
+			pausedFlag = 0;
+		}
+		if (!KeyInput.isActive())
+			this.updateCommands(n);
+		if (n == 3 && (state == 0 || state == 2 || state == 1))
+			nextState = 12;
+		if (n == 11 && menuShown == 0) {
+			InvaderGame.suspend();
+			menuShown = 1;
+		}
+		if (n == 2)
+			loadRequested = 0;
+		if (n == 10)
+			busyLoad = 0;
+		InvaderGame.menuPos = 0;
+		InvaderGame.subIndex = 0;
+		state = n;
+		dirty = true;
+		frameDelay = ((state == 5) ? InvaderGame.menuDelay : 40);
+		System.gc();
+	}
+
+	public final void hideNotify() {
+		dirty = true;
+		if (state == 5 || state == 11)
+			pausedFlag = 1;
+		if (state == 5 && menuShown == 0) {
+			if (view != null)
+				InvaderGame.suspend();
+			menuShown = 1;
+		}
+		if (keyHandler != null)
+			KeyInput.repeatCount = 0;
+		if (state == 3 && view != null)
+			InvaderGame.hideFlag = 1;
+	}
+
+	public final void showNotify() {
+		dirty = true;
+		if (state == 11 || state == 5)
+			pausedFlag = 1;
+		if (state == 5) {
+			if (menuShown == 0) {
+				if (view != null)
+					InvaderGame.suspend();
+				menuShown = 1;
+			}
+			this.setState((InvaderGame.inMenu == 0) ? 11 : 3);
+		}
+		if (state == 3 && view != null)
+			InvaderGame.hideFlag = 1;
+		if (keyHandler != null)
+			KeyInput.repeatCount = 0;
+	}
+
+	public final void paint(Graphics currentGraphics) {
+		lastActivity = System.currentTimeMillis();
+		if (painting == 1 || MainCanvas.busy)
+			return;
+		painting = 1;
+		if (screenGraphics == null)
+			screenGraphics = this.getGraphics();
+		MainCanvas.currentGraphics = screenGraphics;
+		if (font != null)
+			ResourceLoader.setFont(MainCanvas.currentGraphics, font);
+		MainCanvas.currentGraphics.setClip(0, 0, screenWidth, screenHeight);
+		switch (state) {
+		case 0: {
+			this.drawSplash(MainCanvas.currentGraphics);
+			break;
+		}
+		case 1: {
+			this.drawIntro(MainCanvas.currentGraphics);
+			break;
+		}
+		case 2: {
+			this.drawLevelList(MainCanvas.currentGraphics);
+			break;
+		}
+		case 4: {
+			InvaderGame.drawOptions(MainCanvas.currentGraphics, dirty);
+			dirty = false;
+			break;
+		}
+		case 13: {
+			InvaderGame.drawHighScore(MainCanvas.currentGraphics, dirty);
+			dirty = false;
+			break;
+		}
+		case 3: {
+			InvaderGame.drawTitle(MainCanvas.currentGraphics, dirty);
+			dirty = false;
+			break;
+		}
+		case 12: {
+			InvaderGame.drawRetry(MainCanvas.currentGraphics, dirty);
+			dirty = false;
+			break;
+		}
+		case 10: {
+			InvaderGame.drawSettings(MainCanvas.currentGraphics, dirty);
+			dirty = false;
+			break;
+		}
+		case 5: {
+			if (menuShown == 0)
+				drawGame(MainCanvas.currentGraphics);
+			break;
+		}
+		case 6: {
+			drawExitPrompt(MainCanvas.currentGraphics);
+			break;
+		}
+		case 11: {
+			InvaderGame.drawPauseMenu(MainCanvas.currentGraphics, dirty);
+			drawExitPrompt(MainCanvas.currentGraphics);
+			dirty = false;
+			break;
+		}
+		case 8: {
+			if (dirty) {
+				ResourceLoader.drawBackground(MainCanvas.currentGraphics, 0, 0,
+						0);
+				MainCanvas.currentGraphics.fillRect(0, 0, screenWidth,
+						screenHeight);
+			}
+			exitRequested = 1;
+			break;
+		}
+		}
+		this.flushGraphics();
+		lastActivity = System.currentTimeMillis();
+		painting = 0;
+	}
+
+	private static void drawExitPrompt(Graphics graphics) {
+		if (state != 11)
+			return;
+		int x = ((titleWidth > returnWidth) ? titleWidth : returnWidth);
+		ResourceLoader.setColor(graphics, 0);
+		graphics.fillRect(screenWidth - x - 10, screenHeight - 8 - 2
+				* InvaderGame.fontSpacing, x + 10, 8 + 2
+				* InvaderGame.fontSpacing);
+		ResourceLoader.setColor(graphics, 16777215);
+		graphics.drawRect(screenWidth - x - 10, screenHeight - 8 - 2
+				* InvaderGame.fontSpacing, x + 10, 8 + 2
+				* InvaderGame.fontSpacing);
+		ResourceLoader.setColor(graphics, 16777215);
+		InvaderGame.textMode = 1;
+		InvaderGame.drawText(graphics, returnLabel, screenWidth - x - 5
+				+ (x - returnWidth) / 2, screenHeight - 8, 65535, 0, false);
+		ResourceLoader.setColor(graphics, 0);
+		graphics.fillRect(-1, screenHeight - 8 - 2 * InvaderGame.fontSpacing, x
+				+ 10, 8 + 2 * InvaderGame.fontSpacing);
+		ResourceLoader.setColor(graphics, 16777215);
+		graphics.drawRect(-1, screenHeight - 8 - 2 * InvaderGame.fontSpacing, x
+				+ 10, 8 + 2 * InvaderGame.fontSpacing);
+		ResourceLoader.setColor(graphics, 16777215);
+		InvaderGame.textMode = 1;
+		InvaderGame.drawText(graphics, titleLabel, 5 + (x - titleWidth) / 2,
+				screenHeight - 8, 65535, 0, false);
+	}
+
+	private static void drawGame(Graphics gfx) {
+		InvaderGame.drawMenu(gfx, dirty);
+		if (state == 5) {
+			dirty = false;
+			frameDelay = InvaderGame.menuDelay;
+		}
+	}
+
+	private final void drawSplash(Graphics graphics) {
+		ResourceLoader.setFont(graphics, ResourceLoader.createFont(0, 0, 8));
+		ResourceLoader.setColor(graphics, 16777215);
+		int width = this.getWidth();
+		int height = this.getHeight();
+		if (splashStart != 0L
+				&& splashStart + 1000L < System.currentTimeMillis()) {
+			endSplash();
+		} else {
+			graphics.fillRect(0, 0, width, height);
+			if (logoImage != null)
+				ResourceLoader.drawImage(graphics, logoImage, 0, (height
+						- (logoImage.getHeight() + barImage.getHeight() + 3)) / 2,
+						1);
+			if (barImage != null && loadProgress != 0) {
+				int n = (barImage.getWidth() - barImage.getWidth()
+						* loadProgress / 100) / 2;
+				int n2 = (height - (logoImage.getHeight()
+						+ barImage.getHeight() + 3))
+						/ 2
+						+ logoImage.getHeight() + 3;
+				int n3 = (width - barImage.getWidth()) / 2;
+				ResourceLoader.drawImage(graphics, barImage, n3, n2, 0);
+				if (loadProgress < 100) {
+					// cover the unfilled ends of the progress bar
+					ResourceLoader.setColor(graphics, 16777215);
+					graphics.fillRect(n3, n2, n, barImage.getHeight());
+					ResourceLoader.setColor(graphics, 16777215);
+					graphics.fillRect(n3 + barImage.getWidth() - n, n2, n,
+							barImage.getHeight());
+				}
+			}
+		}
+	}
+
+	private void drawIntro(Graphics gfx) {
+		if (introStart == 0L && !introSkipped)
+			introStart = System.currentTimeMillis();
+		if (introImage == null || !introSkipped
+				&& introStart != 0L
+				&& (introStart + 3000L < System.currentTimeMillis())) {
+			this.endIntro();
+		} else {
+			if (dirty) {
+				dirty = false;
+				ResourceLoader.setColor(gfx, 0);
+				gfx.fillRect(0, 0, screenWidth, screenHeight);
+			}
+			ResourceLoader.drawImage(gfx, introImage, 0, 0, 3);
+		}
+	}
+
+	private void drawLevelList(Graphics graphics) {
+		Font font = ResourceLoader.getFont(graphics);
+		if (needsRedraw == 1) {
+			needsRedraw = 0;
+			ResourceLoader.setColor(graphics, 0);
+			graphics.fillRect(0, 0, screenWidth, screenHeight);
+			ResourceLoader.setColor(graphics, -1);
+			String name;
+			if ((name = LevelList.nameAt(selectedLevel)) == null)
+				name = "...";
+			ResourceLoader.drawString(graphics, name, (screenWidth - font.stringWidth(name)) / 2,
+					(screenHeight - font.getHeight()) / 2, 0);
+		} else {
+			if (loadRequested == 1) {
+				loadRequested = 0;
+				LevelList.load((String) LevelList.names().elementAt(
+						selectedLevel));
+				saveSettings();
+				loadLabels();
+				this.setState(nextState);
+				return;
+			}
+			if (dirty || selectedLevel != lastSelected) {
+				int count = LevelList.count();
+				Vector names = LevelList.names();
+				lastSelected = selectedLevel;
+				dirty = false;
+				if (lineSpacing < 0) {
+					if ((lineSpacing = (screenHeight - 8 * count) / (count - 1)) > 8)
+						lineSpacing = 8;
+					else if (lineSpacing < 0)
+						lineSpacing = 0;
+					listTop = (screenHeight - 8 * count - (count - 1)
+							* lineSpacing) / 2;
+					if (listTop < 0)
+						listTop = 0;
+				}
+				ResourceLoader.setColor(graphics, 0);
+				graphics.fillRect(0, 0, screenWidth, screenHeight);
+				ResourceLoader.setColor(graphics, -1);
+				for (int index = 0; index < count; ++index) {
+					String s = (String) names.elementAt(index);
+					if (index == selectedLevel) {
+						InvaderGame
+								.drawCursor(
+										screenWidth
+												/ 2
+												- s.length()
+												* (5 + InvaderGame.fontSpacing)
+												/ 2,
+										listTop + index * (8 + lineSpacing));
+					} else {
+						ResourceLoader.setColor(graphics, -1);
+						InvaderGame.drawText(graphics, s, -1, listTop + index
+								* (8 + lineSpacing), 65280, 0, false);
+					}
+					ResourceLoader.setColor(graphics, -1);
+					InvaderGame.drawText(graphics, s, -1, listTop + index
+							* (8 + lineSpacing), 65280, 0, false);
+				}
+			}
+			InvaderGame.drawOverlay(graphics);
+		}
+	}
+
+	public final void showRetry() {
+		this.setState(13);
+	}
+
+	public final void keyPressed(int keyCode) {
+		if (keyHandler != null)
+			KeyInput.onPress(keyCode);
+		if (keyCode != 0)
+			pendingKey = keyCode;
+	}
+
+	public final void keyReleased(int keyCode) {
+		if (keyHandler != null)
+			KeyInput.onRelease(keyCode);
+	}
+
+	private void processKey() {
+		if (pendingKey == 0 || initialized == 0 || painting == 1 || MainCanvas.busy)
+			return;
+		int pendingKey = MainCanvas.pendingKey;
+		MainCanvas.pendingKey = 0;
+		MainCanvas.busy = true;
+		switch (state) {
+		case 0: {
+			this.updateSplash();
+			break;
+		}
+		case 1: {
+			this.updateIntro();
+			break;
+		}
+		case 2: {
+			this.handleLevelList(pendingKey);
+			break;
+		}
+		case 3: {
+			this.handleOptions(pendingKey);
+			break;
+		}
+		case 4: {
+			InvaderGame.handleKey(pendingKey);
+			break;
+		}
+		case 5: {
+			this.handleGameKey(pendingKey);
+			break;
+		}
+		case 11: {
+			this.handlePauseMenu(pendingKey);
+			break;
+		}
+		case 12: {
+			this.handleRetry(pendingKey);
+			break;
+		}
+		case 8: {
+			exitRequested = 1;
+			break;
+		}
+		case 10: {
+			this.handleSettings(pendingKey);
+			break;
+		}
+		case 13: {
+			this.handleExitPrompt(pendingKey);
+			break;
+		}
+		}
+		MainCanvas.busy = false;
+	}
+
+	private void endSplash() {
+		if (introImage != null) {
+			introStart = 0L;
+			this.setState(1);
+		} else if (LevelList.count() > 1
+				&& (savedFlag != 1 || selectedLevel >= LevelList.count())) {
+			selectedLevel = 0;
+			this.setState(2);
+		} else
+			this.setState(3);
+		logoImage = null;
+		barImage = null;
+		if (pendingSlot >= 0)
+			progress.stop2(pendingSlot);
+		System.gc();
+	}
+
+	private void updateSplash() {
+		if (initialized == 1)
+			this.endSplash();
+	}
+
+	private void endIntro() {
+		if (LevelList.count() > 1
+				&& (savedFlag != 1 || selectedLevel >= LevelList.count())) {
+			selectedLevel = 0;
+			this.setState(2);
+		} else
+			this.setState(3);
+		introImage = null;
+		System.gc();
+	}
+
+	private void updateIntro() {
+		this.endIntro();
+	}
+
+	private void handleLevelList(int keyCode) {
+		if (loadRequested == 1)
+			return;
+		if (KeyInput.isLeft(keyCode)) {
+			if (selectedLevel > 0) {
+				--selectedLevel;
+			}
+		} else if (KeyInput.isRight(keyCode)) {
+			if (++selectedLevel >= LevelList.count()) {
+				selectedLevel = LevelList.count() - 1;
+			}
+		} else if (KeyInput.isSelect(keyCode)
+				|| KeyInput.isAction(keyCode)) {
+			if (LevelList.current() != null
+					&& LevelList.current().compareTo(
+							(String) LevelList.names().elementAt(selectedLevel)) == 0) {
+				this.setState(nextState);
+			} else {
+				LevelList.load((String) LevelList.names().elementAt(
+						selectedLevel));
+				needsRedraw = 1;
+				loadRequested = 1;
+				drawLevelList(this.getGraphics());
+				this.flushGraphics();
+			}
+			loadLabels();
+		}
+	}
+
+	private void handleOptions(int key) {
+		// 50 is the key code of the '2' key
+		if (KeyInput.isCancel(key) || 50 == key) {
+			if (InvaderGame.inGame == 1) {
+				this.setState(12);
+				return;
+			}
+		} else {
+			if (KeyInput.isSelect(key)) {
+				if (InvaderGame.inGame != 1) {
+					InvaderGame.setMode(1);
+					InvaderGame.subIndex = 0;
+					InvaderGame.menuPos = 0;
+					dirty = true;
+					return;
+				}
+				this.setState(8);
+				return;
+			}
+			if (!KeyInput.isAction(key))
+				return;
+		}
+		restartLevel();
+	}
+
+	private void handleGameKey(int key) {
+		if (InvaderGame.inMenu == 1) {
+			if (KeyInput.isCancel(key)) {
+				this.restartLevel();
+				dirty = true;
+				return;
+			}
+			if (KeyInput.isSelect(key)) {
+				this.setState(3);
+				return;
+			}
+		}
+		if (KeyInput.isCancel(key)
+				&& InvaderGame.lastMoveTime < System.currentTimeMillis() - 3500L) {
+			this.setState(11);
+			return;
+		}
+		if (KeyInput.isSelect(key) && KeyInput.hasHeldKey())
+			key = KeyInput.heldKey();
+		InvaderGame.handleInput(key);
+	}
+
+	private void handlePauseMenu(int n) {
+		if (KeyInput.isCancel(n)) {
+			InvaderGame.resume();
+			this.setState(5);
+		} else {
+			if (!KeyInput.isSelect(n)) {
+				return;
+			}
+			if (InvaderGame.pendingPause == 1 || InvaderGame.inMenu == 1)
+				InvaderGame.pendingPause = 0;
+			InvaderGame.returnIndex = InvaderGame.savedIndex;
+			this.setState(3);
+		}
+	}
+
+	private void handleSettings(int saved) {
+		if (busyLoad == 1)
+			return;
+		if (!KeyInput.isCancel(saved) && !KeyInput.isAction(saved)) {
+			InvaderGame.handleNav(saved);
+			return;
+		}
+		if (InvaderGame.difficulty != InvaderGame.savedDiff) {
+			resetProgress();
+		}
+		if (InvaderGame.musicSetting != InvaderGame.savedMusic
+				|| InvaderGame.highScore != InvaderGame.savedHigh
+				|| InvaderGame.difficulty != InvaderGame.savedDiff
+				|| InvaderGame.mode != InvaderGame.savedMode
+				|| InvaderGame.currentSound != InvaderGame.savedSound) {
+			busyLoad = 1;
+			InvaderGame.soundSetting = InvaderGame.currentSound;
+			MainCanvas.saveSettings();
+			if (InvaderGame.savedSound != InvaderGame.soundSetting)
+				InvaderGame.loadImages();
+			InvaderGame.savedSound = InvaderGame.soundSetting;
+			InvaderGame.savedMusic = InvaderGame.musicSetting;
+			InvaderGame.savedHigh = InvaderGame.highScore;
+			InvaderGame.savedDiff = InvaderGame.difficulty;
+			InvaderGame.savedMode = InvaderGame.mode;
+			busyLoad = 0;
+		}
+		this.setState(12);
+	}
+
+	private static final void resetProgress() {
+		progress.stop2(-1);
+		InvaderGame.scrollX = 0;
+		InvaderGame.scrollY = 0;
+		System.gc();
+		try {
+			Thread.sleep(100L);
+		} catch (Exception ex) {
+			;
+		}
+	}
+
+	private void handleRetry(int n) {
+		if (KeyInput.isAction(n)) {
+			if (InvaderGame.exitMode == 0)
+				this.setState(10);
+			else if (InvaderGame.exitMode == 1)
+				this.setState(13);
+			else if (InvaderGame.exitMode == 2)
+				this.setState(2);
+			else if (InvaderGame.exitMode == 3) {
+				InvaderGame.exitMode = 0;
+				this.setState(3);
+			}
+		} else {
+			if (KeyInput.isCancel(n)) {
+				this.setState(8);
+				return;
+			}
+			InvaderGame.handleSelect(n);
+		}
+	}
+
+	private void handleExitPrompt(int n) {
+		if (KeyInput.isAction(n)) {
+			this.setState(4);
+		} else if (KeyInput.isCancel(n)) {
+			this.setState(12);
+			InvaderGame.menuIndex = 0;
+		} else
+			InvaderGame.handleBack(n);
+	}
+
+	private static void loadLabels() {
+		exitLabel = LevelList.localize("exit");
+		returnLabel = LevelList.localize("return");
+		pauseLabel = LevelList.localize("pause");
+		titleLabel = LevelList.localize("title");
+		menuLabel = LevelList.localize("menu");
+		backLabel = LevelList.localize("back");
+		startLabel = LevelList.localize("start");
+		retryLabel = LevelList.localize("retry");
+		labelFont = ResourceLoader.createFont(0, 0, 8);
+		ResourceLoader.configureSymbol(labelFont, ' ');
+		labelFontHeight = labelFont.getHeight();
+		returnWidth = returnLabel.length()
+				* (5 + InvaderGame.fontSpacing) - InvaderGame.fontSpacing;
+		exitLabel.length();
+		titleWidth = titleLabel.length()
+				* (5 + InvaderGame.fontSpacing) - InvaderGame.fontSpacing;
+		menuLabel.length();
+		pauseWidth = pauseLabel.length()
+				* (5 + InvaderGame.fontSpacing) - InvaderGame.fontSpacing;
+		backLabel.length();
+		startLabel.length();
+		retryLabel.length();
+		labelX = screenWidth - pauseWidth - 10;
+		labelY = screenHeight - 8;
+		InvaderGame.menuPos = 0;
+	}
+}
