@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
 
 public final class InvaderGame {
 
-    private static GameCanvas owner;
+    private static MainCanvas owner;
     private static KeyInput keyHandler;
     private static LevelList levelList;
     private static long messageStart;
@@ -279,7 +279,7 @@ public final class InvaderGame {
     private static byte messageDone;
     private static int helpBottom;
 
-    public InvaderGame(GameCanvas canvas, int screenW, int screenH) {
+    public InvaderGame(MainCanvas canvas, int screenW, int screenH) {
         owner = canvas;
         screenWidth = screenW;
         screenHeight = screenH;
@@ -299,10 +299,10 @@ public final class InvaderGame {
     }
 
     public static void start() {
-        sound = GameCanvas.progress;
-        levelList = GameCanvas.levelList;
-        keyHandler = GameCanvas.keyHandler;
-        resources = GameCanvas.resources;
+        sound = MainCanvas.progress;
+        levelList = MainCanvas.levelList;
+        keyHandler = MainCanvas.keyHandler;
+        resources = MainCanvas.resources;
         owner.setProgress(70);
         if (loadedStock != 0) {
             stockSetting = loadedStock;
@@ -395,7 +395,7 @@ public final class InvaderGame {
         if (ufoSprite != null) {
             ufoY = (gridStartY - 16) < ufoSprite.frameHeight ? 16 : (gridStartY - ufoSprite.frameHeight);
         }
-        byte[] record = ResourceLoader.loadRecord("highscore");
+        byte[] record = ResourceLoader.readRecord("highscore");
         scoreBuffer = new StringBuffer(7).append(" ").append(" ").append(0).append(0).append(0).append(0).append(0);
         if (record != null) {
             ByteArrayInputStream input = new ByteArrayInputStream(record);
@@ -552,7 +552,7 @@ public final class InvaderGame {
     private static void stopAllSound() {
         if (gameEnded == 0) {
             if (musicChoice != 6 && musicChoice != -1 && musicChoice != 5 && sound != null) {
-                sound.close(musicId);
+                sound.release(musicId);
                 gameMusicLoaded = 0;
                 loadBackgroundMusic();
                 sound.play(musicId, 0);
@@ -671,7 +671,7 @@ public final class InvaderGame {
             startPending = 0;
             livesLeft = 3;
             wipeStep = 0;
-            GameCanvas.pausedFlag = 0;
+            MainCanvas.pausedFlag = 0;
         }
         switch (screen) {
             case 1:
@@ -1150,7 +1150,7 @@ public final class InvaderGame {
 
     public static byte drawText(Graphics g, String text, int column, int row, int color, int type, boolean grid) {
         if (textStart == 1) {
-            if (dying == 1 && GameCanvas.state != 11 && colorMode == 0) {
+            if (dying == 1 && MainCanvas.state != 11 && colorMode == 0) {
                 color = 0xFF0000;
             }
             int basePos;
@@ -1856,7 +1856,7 @@ public final class InvaderGame {
         textStart = 1;
         drawText(g, "SCORE (1)", -3, 0, 0xFFFF, 0, false);
         drawText(g, "HI-SCORE", -2, 0, 0xFF, 0, false);
-        if (GameCanvas.state == 5 && demoMode == 0) {
+        if (MainCanvas.state == 5 && demoMode == 0) {
             drawText(g, highScoreBuffer.toString() + " ", -2, 8, 0xFF, 0, false);
             drawText(g, scoreBuffer.toString(), -3, 8, 0xFFFFFF, 0, false);
         } else {
@@ -2858,7 +2858,7 @@ public final class InvaderGame {
         if (!context) {
             return;
         }
-        if (GameCanvas.pausedFlag == 1) {
+        if (MainCanvas.pausedFlag == 1) {
             ResourceLoader.setColor(g, 0);
             fillBox(g, 0, 0, screenWidth, screenHeight);
             if (fastDraw == 0) {
@@ -2867,7 +2867,7 @@ public final class InvaderGame {
             textStart = 1;
             drawText(g, "SCORE (1)", -3, 0, 0xFFFF, 0, false);
             drawText(g, "HI-SCORE", -2, 0, 0xFF, 0, false);
-            if (GameCanvas.state == 5 && demoMode == 0) {
+            if (MainCanvas.state == 5 && demoMode == 0) {
                 drawText(g, highScoreBuffer.toString() + " ", -2, 8, 0xFF, 0, false);
                 drawText(g, scoreBuffer.toString(), -3, 8, 0xFFFFFF, 0, false);
             } else {
@@ -2888,7 +2888,7 @@ public final class InvaderGame {
                 }
                 drawShieldMask(g, -1);
             }
-            GameCanvas.pausedFlag = 0;
+            MainCanvas.pausedFlag = 0;
         }
         // black diagonal hatching over the whole screen
         ResourceLoader.setColor(g, 0);
@@ -2957,7 +2957,7 @@ public final class InvaderGame {
     }
 
     private static void drawLevelEnd(Graphics g) {
-        if (GameCanvas.state != 11) {
+        if (MainCanvas.state != 11) {
             hudShown = 0;
         }
         if (roundStarted == 1) {
@@ -3147,26 +3147,26 @@ public final class InvaderGame {
         }
         g.setClip(0, 0, screenWidth, screenHeight);
         if (step != 0) {
-            if (step < GameCanvas.labelFontHeight || messageShown == 1) {
+            if (step < MainCanvas.labelFontHeight || messageShown == 1) {
                 messageShown = 0;
                 if (type == 5) {
                     ResourceLoader.setColor(g, 0);
-                    fillBox(g, GameCanvas.labelX, GameCanvas.labelY - 2 * charGap,
-                            GameCanvas.pauseWidth + 10, 8 + 2 * charGap);
+                    fillBox(g, MainCanvas.labelX, MainCanvas.labelY - 2 * charGap,
+                            MainCanvas.pauseWidth + 10, 8 + 2 * charGap);
                     if (colorMode == 0) {
                         ResourceLoader.setColor(g, 0xFF0000);
                     } else {
                         ResourceLoader.setColor(g, 0xFFFFFF);
                     }
                     if (fastDraw == 0) {
-                        g.setClip(GameCanvas.labelX, GameCanvas.labelY - 2 * charGap,
-                                GameCanvas.pauseWidth + 10, 8 + 2 * charGap);
+                        g.setClip(MainCanvas.labelX, MainCanvas.labelY - 2 * charGap,
+                                MainCanvas.pauseWidth + 10, 8 + 2 * charGap);
                         ResourceLoader.drawImage(g, frameBuffer, 0, clipLimit, 1);
                         g.setClip(0, 0, screenWidth, screenHeight);
                     }
                     if (roundStarted == 1) {
-                        g.setClip(GameCanvas.labelX, GameCanvas.labelY - 2 * charGap,
-                                GameCanvas.pauseWidth + 10, 8 + 2 * charGap);
+                        g.setClip(MainCanvas.labelX, MainCanvas.labelY - 2 * charGap,
+                                MainCanvas.pauseWidth + 10, 8 + 2 * charGap);
                         g.drawLine(0, groundY, screenWidth, groundY);
                         g.setClip(0, 0, screenWidth, screenHeight);
                     }
@@ -3217,19 +3217,19 @@ public final class InvaderGame {
         }
         if (type == 5) {
             if (gameEnded == 0) {
-                drawPanel(g, null, GameCanvas.pauseLabel, step);
+                drawPanel(g, null, MainCanvas.pauseLabel, step);
             } else {
-                drawPanel(g, GameCanvas.titleLabel, GameCanvas.retryLabel, step);
+                drawPanel(g, MainCanvas.titleLabel, MainCanvas.retryLabel, step);
             }
         } else if (type == 10 || type == 13 || type == 4) {
-            drawPanel(g, null, GameCanvas.backLabel, step);
+            drawPanel(g, null, MainCanvas.backLabel, step);
         } else if (type == 12) {
-            drawPanel(g, null, GameCanvas.exitLabel, step);
+            drawPanel(g, null, MainCanvas.exitLabel, step);
         } else if (type == 3) {
             if (screen == 1) {
-                drawPanel(g, GameCanvas.exitLabel, GameCanvas.menuLabel, step);
+                drawPanel(g, MainCanvas.exitLabel, MainCanvas.menuLabel, step);
             } else {
-                drawPanel(g, GameCanvas.titleLabel, GameCanvas.startLabel, step);
+                drawPanel(g, MainCanvas.titleLabel, MainCanvas.startLabel, step);
             }
         }
         g.setClip(0, 0, screenWidth, screenHeight);
@@ -3258,7 +3258,7 @@ public final class InvaderGame {
         ResourceLoader.setColor(g, 0);
         g.fillRect(screenWidth - boxWidth - 10, screenHeight - 8 + height - 2 * charGap,
                 boxWidth + 10, 8 + 2 * charGap);
-        if (dying == 1 && GameCanvas.state != 11 && colorMode == 0) {
+        if (dying == 1 && MainCanvas.state != 11 && colorMode == 0) {
             ResourceLoader.setColor(g, 0xFF0000);
         } else {
             ResourceLoader.setColor(g, 0xFFFFFF);
@@ -3864,7 +3864,7 @@ public final class InvaderGame {
                 data.writeInt(highScore);
             } catch (Exception caught) {
             }
-            ResourceLoader.saveRecord("highscore", save.toByteArray());
+            ResourceLoader.writeRecord("highscore", save.toByteArray());
             scoreLabels[1] = scoreBuffer.toString();
         }
     }

@@ -200,7 +200,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 			long currentTimeMillis = System.currentTimeMillis();
 			processKey();
 			if (lastActivity < System.currentTimeMillis() - 6000L)
-				progress.stop3();
+				progress.stop();
 			this.paint(screenGraphics);
 			long currentTimeMillis2;
 			if ((currentTimeMillis2 = System.currentTimeMillis()
@@ -212,7 +212,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 				}
 		}
 		if (progress != null)
-			progress.stop3();
+			progress.stop();
 		midlet.destroyApp(false);
 	}
 
@@ -278,11 +278,11 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 		try {
 			if (src.readByte() != 0) {
 				selectedLevel = src.readInt();
-				InvaderGame.savedSound = src.readByte();
-				InvaderGame.savedMusic = src.readByte();
-				InvaderGame.savedHigh = src.readInt();
-				InvaderGame.savedDiff = src.readByte();
-				InvaderGame.savedMode = src.readByte();
+				InvaderGame.loadedColorMode = src.readByte();
+				InvaderGame.loadedMoveSound = src.readByte();
+				InvaderGame.loadedExtend = src.readInt();
+				InvaderGame.defaultMusic = src.readByte();
+				InvaderGame.loadedStock = src.readByte();
 				loaded = 1;
 			}
 		} catch (Exception ex) {
@@ -307,11 +307,11 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 		try {
 			dst.writeByte(1);
 			dst.writeInt(selectedLevel);
-			dst.writeByte(InvaderGame.soundSetting);
-			dst.writeByte(InvaderGame.musicSetting);
-			dst.writeInt(InvaderGame.highScore);
-			dst.writeByte(InvaderGame.difficulty);
-			dst.writeByte(InvaderGame.mode);
+			dst.writeByte(InvaderGame.colorMode);
+			dst.writeByte(InvaderGame.moveSoundSetting);
+			dst.writeInt(InvaderGame.extendScore);
+			dst.writeByte(InvaderGame.musicChoice);
+			dst.writeByte(InvaderGame.stockSetting);
 			ResourceLoader.writeRecord("Cfg", byteArrayOutputStream.toByteArray());
 			savedFlag = 1;
 		} catch (Exception ex) {
@@ -347,17 +347,17 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 
 	public final void commandAction(Command command, Displayable displayable) {
 		if (command == pauseCommand
-				&& InvaderGame.lastMoveTime < System.currentTimeMillis() - 2000L)
+				&& InvaderGame.musicStart < System.currentTimeMillis() - 2000L)
 			setState(11);
 		else if (command == returnCommand)
 			this.keyPressed(KeyInput.selectKey);
 		else if (command == menuCommand) {
 			if (state == 11 || state == 5) {
-				if (InvaderGame.pendingPause == 1 || InvaderGame.inMenu == 1)
-					InvaderGame.pendingPause = 0;
+				if (InvaderGame.dying == 1 || InvaderGame.gameEnded == 1)
+					InvaderGame.dying = 0;
 				if (state == 11)
-					InvaderGame.returnIndex = InvaderGame.savedIndex;
-				InvaderGame.setMode(1);
+					InvaderGame.highScore = InvaderGame.bestScore;
+				InvaderGame.setScreen(1);
 				setState(3);
 				return;
 			}
@@ -370,10 +370,10 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 		else if (command == backCommand) {
 			if (state == 13) {
 				setState(12);
-				InvaderGame.menuIndex = 0;
+				InvaderGame.subScreen = 0;
 			} else if (state == 4) {
 				setState(13);
-				InvaderGame.fromOptions = 1;
+				InvaderGame.helpRedraw = 1;
 			} else if (state == 10) {
 				if (busyLoad == 1)
 					return;
@@ -395,7 +395,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 
 	private void updateCommands(int mode) {
 		if (mode == 5) {
-			if (InvaderGame.inMenu == 1) {
+			if (InvaderGame.gameEnded == 1) {
 				if (pauseCommand != null)
 					this.removeCommand(pauseCommand);
 				if (emptyCommand != null)
@@ -448,7 +448,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 				this.removeCommand(titleCommand);
 			if (emptyCommand != null)
 				this.removeCommand(emptyCommand);
-			if (InvaderGame.inGame == 1) {
+			if (InvaderGame.screen == 1) {
 				exitCommand = new Command(exitLabel, 2, 1);
 				titleCommand = new Command(menuLabel, 7, 1);
 				this.addCommand(exitCommand);
@@ -513,11 +513,11 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 			loadRequested = 0;
 		if (n == 10)
 			busyLoad = 0;
-		InvaderGame.menuPos = 0;
-		InvaderGame.subIndex = 0;
+		InvaderGame.messageSized = 0;
+		InvaderGame.messageShown = 0;
 		state = n;
 		dirty = true;
-		frameDelay = ((state == 5) ? InvaderGame.menuDelay : 40);
+		frameDelay = ((state == 5) ? InvaderGame.rowHeight : 40);
 		System.gc();
 	}
 
@@ -533,7 +533,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 		if (keyHandler != null)
 			KeyInput.repeatCount = 0;
 		if (state == 3 && view != null)
-			InvaderGame.hideFlag = 1;
+			InvaderGame.firstDraw = 1;
 	}
 
 	public final void showNotify() {
@@ -546,10 +546,10 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 					InvaderGame.suspend();
 				menuShown = 1;
 			}
-			this.setState((InvaderGame.inMenu == 0) ? 11 : 3);
+			this.setState((InvaderGame.gameEnded == 0) ? 11 : 3);
 		}
 		if (state == 3 && view != null)
-			InvaderGame.hideFlag = 1;
+			InvaderGame.firstDraw = 1;
 		if (keyHandler != null)
 			KeyInput.repeatCount = 0;
 	}
@@ -579,27 +579,27 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 			break;
 		}
 		case 4: {
-			InvaderGame.drawOptions(MainCanvas.currentGraphics, dirty);
+			InvaderGame.drawHelp(MainCanvas.currentGraphics, dirty);
 			dirty = false;
 			break;
 		}
 		case 13: {
-			InvaderGame.drawHighScore(MainCanvas.currentGraphics, dirty);
+			InvaderGame.drawInfoScreen(MainCanvas.currentGraphics, dirty);
 			dirty = false;
 			break;
 		}
 		case 3: {
-			InvaderGame.drawTitle(MainCanvas.currentGraphics, dirty);
+			InvaderGame.draw(MainCanvas.currentGraphics, dirty);
 			dirty = false;
 			break;
 		}
 		case 12: {
-			InvaderGame.drawRetry(MainCanvas.currentGraphics, dirty);
+			InvaderGame.drawMenu(MainCanvas.currentGraphics, dirty);
 			dirty = false;
 			break;
 		}
 		case 10: {
-			InvaderGame.drawSettings(MainCanvas.currentGraphics, dirty);
+			InvaderGame.drawOptions(MainCanvas.currentGraphics, dirty);
 			dirty = false;
 			break;
 		}
@@ -613,7 +613,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 			break;
 		}
 		case 11: {
-			InvaderGame.drawPauseMenu(MainCanvas.currentGraphics, dirty);
+			InvaderGame.render(MainCanvas.currentGraphics, dirty);
 			drawExitPrompt(MainCanvas.currentGraphics);
 			dirty = false;
 			break;
@@ -640,33 +640,33 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 		int x = ((titleWidth > returnWidth) ? titleWidth : returnWidth);
 		ResourceLoader.setColor(graphics, 0);
 		graphics.fillRect(screenWidth - x - 10, screenHeight - 8 - 2
-				* InvaderGame.fontSpacing, x + 10, 8 + 2
-				* InvaderGame.fontSpacing);
+				* InvaderGame.charGap, x + 10, 8 + 2
+				* InvaderGame.charGap);
 		ResourceLoader.setColor(graphics, 16777215);
 		graphics.drawRect(screenWidth - x - 10, screenHeight - 8 - 2
-				* InvaderGame.fontSpacing, x + 10, 8 + 2
-				* InvaderGame.fontSpacing);
+				* InvaderGame.charGap, x + 10, 8 + 2
+				* InvaderGame.charGap);
 		ResourceLoader.setColor(graphics, 16777215);
-		InvaderGame.textMode = 1;
+		InvaderGame.textStart = 1;
 		InvaderGame.drawText(graphics, returnLabel, screenWidth - x - 5
 				+ (x - returnWidth) / 2, screenHeight - 8, 65535, 0, false);
 		ResourceLoader.setColor(graphics, 0);
-		graphics.fillRect(-1, screenHeight - 8 - 2 * InvaderGame.fontSpacing, x
-				+ 10, 8 + 2 * InvaderGame.fontSpacing);
+		graphics.fillRect(-1, screenHeight - 8 - 2 * InvaderGame.charGap, x
+				+ 10, 8 + 2 * InvaderGame.charGap);
 		ResourceLoader.setColor(graphics, 16777215);
-		graphics.drawRect(-1, screenHeight - 8 - 2 * InvaderGame.fontSpacing, x
-				+ 10, 8 + 2 * InvaderGame.fontSpacing);
+		graphics.drawRect(-1, screenHeight - 8 - 2 * InvaderGame.charGap, x
+				+ 10, 8 + 2 * InvaderGame.charGap);
 		ResourceLoader.setColor(graphics, 16777215);
-		InvaderGame.textMode = 1;
+		InvaderGame.textStart = 1;
 		InvaderGame.drawText(graphics, titleLabel, 5 + (x - titleWidth) / 2,
 				screenHeight - 8, 65535, 0, false);
 	}
 
 	private static void drawGame(Graphics gfx) {
-		InvaderGame.drawMenu(gfx, dirty);
+		InvaderGame.frame(gfx, dirty);
 		if (state == 5) {
 			dirty = false;
-			frameDelay = InvaderGame.menuDelay;
+			frameDelay = InvaderGame.rowHeight;
 		}
 	}
 
@@ -770,7 +770,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 										screenWidth
 												/ 2
 												- s.length()
-												* (5 + InvaderGame.fontSpacing)
+												* (5 + InvaderGame.charGap)
 												/ 2,
 										listTop + index * (8 + lineSpacing));
 					} else {
@@ -783,7 +783,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 							* (8 + lineSpacing), 65280, 0, false);
 				}
 			}
-			InvaderGame.drawOverlay(graphics);
+			InvaderGame.drawCursorBlink(graphics);
 		}
 	}
 
@@ -827,7 +827,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 			break;
 		}
 		case 4: {
-			InvaderGame.handleKey(pendingKey);
+			InvaderGame.handleHelpKey(pendingKey);
 			break;
 		}
 		case 5: {
@@ -871,7 +871,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 		logoImage = null;
 		barImage = null;
 		if (pendingSlot >= 0)
-			progress.stop2(pendingSlot);
+			progress.release(pendingSlot);
 		System.gc();
 	}
 
@@ -927,16 +927,16 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 	private void handleOptions(int key) {
 		// 50 is the key code of the '2' key
 		if (KeyInput.isCancel(key) || 50 == key) {
-			if (InvaderGame.inGame == 1) {
+			if (InvaderGame.screen == 1) {
 				this.setState(12);
 				return;
 			}
 		} else {
 			if (KeyInput.isSelect(key)) {
-				if (InvaderGame.inGame != 1) {
-					InvaderGame.setMode(1);
-					InvaderGame.subIndex = 0;
-					InvaderGame.menuPos = 0;
+				if (InvaderGame.screen != 1) {
+					InvaderGame.setScreen(1);
+					InvaderGame.messageShown = 0;
+					InvaderGame.messageSized = 0;
 					dirty = true;
 					return;
 				}
@@ -950,7 +950,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 	}
 
 	private void handleGameKey(int key) {
-		if (InvaderGame.inMenu == 1) {
+		if (InvaderGame.gameEnded == 1) {
 			if (KeyInput.isCancel(key)) {
 				this.restartLevel();
 				dirty = true;
@@ -962,13 +962,13 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 			}
 		}
 		if (KeyInput.isCancel(key)
-				&& InvaderGame.lastMoveTime < System.currentTimeMillis() - 3500L) {
+				&& InvaderGame.musicStart < System.currentTimeMillis() - 3500L) {
 			this.setState(11);
 			return;
 		}
 		if (KeyInput.isSelect(key) && KeyInput.hasHeldKey())
 			key = KeyInput.heldKey();
-		InvaderGame.handleInput(key);
+		InvaderGame.handleKey(key);
 	}
 
 	private void handlePauseMenu(int n) {
@@ -979,9 +979,9 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 			if (!KeyInput.isSelect(n)) {
 				return;
 			}
-			if (InvaderGame.pendingPause == 1 || InvaderGame.inMenu == 1)
-				InvaderGame.pendingPause = 0;
-			InvaderGame.returnIndex = InvaderGame.savedIndex;
+			if (InvaderGame.dying == 1 || InvaderGame.gameEnded == 1)
+				InvaderGame.dying = 0;
+			InvaderGame.highScore = InvaderGame.bestScore;
 			this.setState(3);
 		}
 	}
@@ -990,36 +990,36 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 		if (busyLoad == 1)
 			return;
 		if (!KeyInput.isCancel(saved) && !KeyInput.isAction(saved)) {
-			InvaderGame.handleNav(saved);
+			InvaderGame.handleOptionKey(saved);
 			return;
 		}
-		if (InvaderGame.difficulty != InvaderGame.savedDiff) {
+		if (InvaderGame.musicChoice != InvaderGame.defaultMusic) {
 			resetProgress();
 		}
-		if (InvaderGame.musicSetting != InvaderGame.savedMusic
-				|| InvaderGame.highScore != InvaderGame.savedHigh
-				|| InvaderGame.difficulty != InvaderGame.savedDiff
-				|| InvaderGame.mode != InvaderGame.savedMode
-				|| InvaderGame.currentSound != InvaderGame.savedSound) {
+		if (InvaderGame.moveSoundSetting != InvaderGame.loadedMoveSound
+				|| InvaderGame.extendScore != InvaderGame.loadedExtend
+				|| InvaderGame.musicChoice != InvaderGame.defaultMusic
+				|| InvaderGame.stockSetting != InvaderGame.loadedStock
+				|| InvaderGame.colorOption != InvaderGame.loadedColorMode) {
 			busyLoad = 1;
-			InvaderGame.soundSetting = InvaderGame.currentSound;
+			InvaderGame.colorMode = InvaderGame.colorOption;
 			MainCanvas.saveSettings();
-			if (InvaderGame.savedSound != InvaderGame.soundSetting)
+			if (InvaderGame.loadedColorMode != InvaderGame.colorMode)
 				InvaderGame.loadImages();
-			InvaderGame.savedSound = InvaderGame.soundSetting;
-			InvaderGame.savedMusic = InvaderGame.musicSetting;
-			InvaderGame.savedHigh = InvaderGame.highScore;
-			InvaderGame.savedDiff = InvaderGame.difficulty;
-			InvaderGame.savedMode = InvaderGame.mode;
+			InvaderGame.loadedColorMode = InvaderGame.colorMode;
+			InvaderGame.loadedMoveSound = InvaderGame.moveSoundSetting;
+			InvaderGame.loadedExtend = InvaderGame.extendScore;
+			InvaderGame.defaultMusic = InvaderGame.musicChoice;
+			InvaderGame.loadedStock = InvaderGame.stockSetting;
 			busyLoad = 0;
 		}
 		this.setState(12);
 	}
 
 	private static final void resetProgress() {
-		progress.stop2(-1);
-		InvaderGame.scrollX = 0;
-		InvaderGame.scrollY = 0;
+		progress.release(-1);
+		InvaderGame.gameMusicLoaded = 0;
+		InvaderGame.invaderMusicLoaded = 0;
 		System.gc();
 		try {
 			Thread.sleep(100L);
@@ -1030,14 +1030,14 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 
 	private void handleRetry(int n) {
 		if (KeyInput.isAction(n)) {
-			if (InvaderGame.exitMode == 0)
+			if (InvaderGame.menuCursor == 0)
 				this.setState(10);
-			else if (InvaderGame.exitMode == 1)
+			else if (InvaderGame.menuCursor == 1)
 				this.setState(13);
-			else if (InvaderGame.exitMode == 2)
+			else if (InvaderGame.menuCursor == 2)
 				this.setState(2);
-			else if (InvaderGame.exitMode == 3) {
-				InvaderGame.exitMode = 0;
+			else if (InvaderGame.menuCursor == 3) {
+				InvaderGame.menuCursor = 0;
 				this.setState(3);
 			}
 		} else {
@@ -1045,7 +1045,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 				this.setState(8);
 				return;
 			}
-			InvaderGame.handleSelect(n);
+			InvaderGame.handleMenuKey(n);
 		}
 	}
 
@@ -1054,36 +1054,36 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 			this.setState(4);
 		} else if (KeyInput.isCancel(n)) {
 			this.setState(12);
-			InvaderGame.menuIndex = 0;
+			InvaderGame.subScreen = 0;
 		} else
-			InvaderGame.handleBack(n);
+			InvaderGame.handleInfoKey(n);
 	}
 
 	private static void loadLabels() {
-		exitLabel = LevelList.localize("exit");
-		returnLabel = LevelList.localize("return");
-		pauseLabel = LevelList.localize("pause");
-		titleLabel = LevelList.localize("title");
-		menuLabel = LevelList.localize("menu");
-		backLabel = LevelList.localize("back");
-		startLabel = LevelList.localize("start");
-		retryLabel = LevelList.localize("retry");
+		exitLabel = LevelList.getText("exit");
+		returnLabel = LevelList.getText("return");
+		pauseLabel = LevelList.getText("pause");
+		titleLabel = LevelList.getText("title");
+		menuLabel = LevelList.getText("menu");
+		backLabel = LevelList.getText("back");
+		startLabel = LevelList.getText("start");
+		retryLabel = LevelList.getText("retry");
 		labelFont = ResourceLoader.createFont(0, 0, 8);
 		ResourceLoader.configureSymbol(labelFont, ' ');
 		labelFontHeight = labelFont.getHeight();
 		returnWidth = returnLabel.length()
-				* (5 + InvaderGame.fontSpacing) - InvaderGame.fontSpacing;
+				* (5 + InvaderGame.charGap) - InvaderGame.charGap;
 		exitLabel.length();
 		titleWidth = titleLabel.length()
-				* (5 + InvaderGame.fontSpacing) - InvaderGame.fontSpacing;
+				* (5 + InvaderGame.charGap) - InvaderGame.charGap;
 		menuLabel.length();
 		pauseWidth = pauseLabel.length()
-				* (5 + InvaderGame.fontSpacing) - InvaderGame.fontSpacing;
+				* (5 + InvaderGame.charGap) - InvaderGame.charGap;
 		backLabel.length();
 		startLabel.length();
 		retryLabel.length();
 		labelX = screenWidth - pauseWidth - 10;
 		labelY = screenHeight - 8;
-		InvaderGame.menuPos = 0;
+		InvaderGame.messageSized = 0;
 	}
 }
