@@ -3689,7 +3689,7 @@ public final class InvaderGame {
             if (pageIndex == 0) {
                 pageIndex = pageCount;
             }
-        } else if (KeyInput.isFire(key) || KeyInput.isSelect(key)) {
+        } else if (KeyInput.isFire(key) || KeyInput.isCancel(key)) {
             owner.showRetry();
             helpRedraw = 1;
         }
