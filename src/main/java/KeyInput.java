@@ -69,7 +69,8 @@ public final class KeyInput {
 		return keyCode == RIGHT_SOFT;
 	}
 
-	// true once the soft keys have arrived as key codes: the Commands are not needed
+	// true once a soft key has arrived as a key code, pressed and released: the Commands are
+	// not needed. A Command sends its key as a press alone.
 	public static boolean isActive() {
 		return softKeysSeen == 1;
 	}
@@ -88,10 +89,6 @@ public final class KeyInput {
 	}
 
 	public static void onPress(int keyCode) {
-		if (isSelect(keyCode) || isCancel(keyCode)) {
-			softKeysSeen = 1;
-			return;
-		}
 		if (!isGameKey(keyCode))
 			return;
 		lastGameKey = keyCode;
@@ -103,6 +100,8 @@ public final class KeyInput {
 	}
 
 	public static void onRelease(int keyCode) {
+		if (isSelect(keyCode) || isCancel(keyCode))
+			softKeysSeen = 1;
 		if (!isGameKey(keyCode))
 			return;
 		if (repeatCount > 0)
