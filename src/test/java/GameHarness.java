@@ -1,11 +1,9 @@
-import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.function.BooleanSupplier;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.GameCanvas;
@@ -63,13 +61,17 @@ abstract class GameHarness {
         }
     }
 
+    private static Field field(Class<?> type, String name) throws NoSuchFieldException {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        return field;
+    }
+
     /** A field of the game's, whatever its access: a static one when owner is a class. */
     static Object get(Object owner, String name) {
         boolean isStatic = owner instanceof Class;
         try {
-            Field field = (isStatic ? (Class<?>) owner : owner.getClass()).getDeclaredField(name);
-            field.setAccessible(true);
-            return field.get(isStatic ? null : owner);
+            return field(isStatic ? (Class<?>) owner : owner.getClass(), name).get(isStatic ? null : owner);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
@@ -81,9 +83,7 @@ abstract class GameHarness {
 
     static void set(Class<?> type, String name, Object value) {
         try {
-            Field field = type.getDeclaredField(name);
-            field.setAccessible(true);
-            field.set(null, value);
+            field(type, name).set(null, value);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
@@ -102,10 +102,8 @@ abstract class GameHarness {
     /** The pixel at x, y of the canvas's off-screen buffer, which the game draws its frames into. */
     static int screenPixel(int x, int y) {
         try {
-            Field buffer = GameCanvas.class.getDeclaredField("offscreenBuffer");
-            buffer.setAccessible(true);
             int[] rgb = new int[1];
-            ((Image) buffer.get(canvas)).getRGB(rgb, 0, 1, x, y, 1, 1);
+            ((Image) field(GameCanvas.class, "offscreenBuffer").get(canvas)).getRGB(rgb, 0, 1, x, y, 1, 1);
             return rgb[0] & 0xFFFFFF;
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
@@ -113,7 +111,6 @@ abstract class GameHarness {
     }
 
     static void assertState(int state) {
-        waitFor("state " + state + " (now " + MainCanvas.state + ")", () -> MainCanvas.state == state);
-        assertTrue(MainCanvas.state == state);
+        waitFor("state " + state, () -> MainCanvas.state == state);
     }
 }
