@@ -3645,7 +3645,7 @@ public final class InvaderGame {
         int textPos = 0;
         while (textPos < textLength) {
             int breakPos;
-            if (textLength <= textPos + rowChars || (breakPos = text.lastIndexOf(32, textPos + rowChars)) <= 0) {
+            if (textLength <= textPos + rowChars || (breakPos = text.lastIndexOf(32, textPos + rowChars)) <= textPos) {
                 drawText(g, text.substring(textPos), -1, curY * 4 + startY, color, 0, true);
                 curY++;
                 break;

@@ -58,4 +58,12 @@ public class InvaderGameRulesTest extends GameHarness {
         call("addScore", types, 100, g);
         assertEquals("none at four times the extend score", 4, game("livesLeft"));
     }
+
+    @Test(timeout = 20000)
+    public void aWordLongerThanARowAfterASpaceEndsTheWrappedText() {
+        Graphics g = Image.createImage(MainCanvas.screenWidth, MainCanvas.screenHeight).getGraphics();
+        Class<?>[] types = {Graphics.class, String.class, int.class, int.class};
+        String text = "A BCDEFGHIJKLMNOPQRSTUVWXYZBCDEFGHIJKLMNOPQRSTUVWXYZ";
+        assertEquals("two rows of four", 17 + 2 * 4, call("drawWrapped", types, g, text, 0xFF00, 17));
+    }
 }
