@@ -50,7 +50,7 @@ public final class TiledSprite {
             int imageWidth = img.getWidth();
             int imageHeight = img.getHeight();
 
-            for (int yy = y; yy < imageHeight; yy += height) {
+            for (int yy = y; yy + height <= imageHeight; yy += height) {
                 for (int xx = yy == y ? x : 0; xx + width <= imageWidth; xx += width)
                     ++lim;
             }
@@ -75,7 +75,7 @@ public final class TiledSprite {
 
         int col = 0;
 
-        for (int yy = y; yy < imageHeight && col < lim; yy += height) {
+        for (int yy = y; yy + height <= imageHeight && col < lim; yy += height) {
             for (int xx = yy == y ? x : 0; xx + width <= imageWidth && col < lim; xx += width) {
                 this.frameXs[col] = (short) xx;
                 this.frameYs[col] = (short) yy;
@@ -167,10 +167,10 @@ public final class TiledSprite {
         final int otherBottomY = otherTopY + other.boundHeight;
 
         return ((otherLeftX >= spriteLeftX && otherLeftX < spriteRightX)
-                || (otherRightX >= spriteLeftX && otherRightX < spriteRightX)
+                || (otherRightX > spriteLeftX && otherRightX < spriteRightX)
                 || (otherLeftX < spriteLeftX && otherRightX >= spriteRightX))
                 && ((otherTopY >= spriteTopY && otherTopY < spriteBottomY)
-                || (otherBottomY >= spriteTopY && otherBottomY < spriteBottomY)
+                || (otherBottomY > spriteTopY && otherBottomY < spriteBottomY)
                 || (otherTopY < spriteTopY && otherBottomY >= spriteBottomY));
     }
 

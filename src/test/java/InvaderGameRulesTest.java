@@ -66,4 +66,11 @@ public class InvaderGameRulesTest extends GameHarness {
         String text = "A BCDEFGHIJKLMNOPQRSTUVWXYZBCDEFGHIJKLMNOPQRSTUVWXYZ";
         assertEquals("two rows of four", 17 + 2 * 4, call("drawWrapped", types, g, text, 0xFF00, 17));
     }
+
+    @Test
+    public void aPartialRowOfTheImageHoldsNoFrames() {
+        TiledSprite sprite = new TiledSprite(Image.createImage(8, 12), 8, 8);
+        sprite.nextFrame();
+        sprite.paint(Image.createImage(16, 16).getGraphics());
+    }
 }
