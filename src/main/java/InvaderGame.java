@@ -1957,7 +1957,7 @@ public final class InvaderGame {
                         g.drawLine(sx + col, sy, sx + col, sy);
                     } else if (((shieldMask[idx] >> bit) & 1) == 0) {
                         if (sy >= clipLimit) {
-                            g.setClip(sx + col, sy, sx + col, sy);
+                            g.setClip(sx + col, sy, 1, 1);
                             ResourceLoader.drawImage(g, frameBuffer, 0, clipLimit, 1);
                         } else {
                             ResourceLoader.setColor(g, 0);
@@ -1973,7 +1973,7 @@ public final class InvaderGame {
                         g.drawLine(sx + col, sy, sx + col, sy);
                     }
                 } else if (sy >= clipLimit) {
-                    g.setClip(sx + col, sy, sx + col, sy);
+                    g.setClip(sx + col, sy, 1, 1);
                     ResourceLoader.drawImage(g, frameBuffer, 0, clipLimit, 1);
                 } else {
                     ResourceLoader.setColor(g, 0);
@@ -2087,6 +2087,7 @@ public final class InvaderGame {
                                     byteIndex += maskBytesPerRow) {
                                 shieldMask[byteIndex + i * (maskBytesPerRow * maskRows)] = 0;
                             }
+                            break;
                         }
                     }
                 }
