@@ -38,8 +38,9 @@ public final class SoundPlayer {
       int k;
       for (k = 0; k < fileExtensions.length && !filename.endsWith (fileExtensions[k]); ++k);
 
+      InputStream in = null;
       try {
-         InputStream in = ResourceLoader.openStream (filename);
+         in = ResourceLoader.openStream (filename);
 
          if (k != fileExtensions.length)
             this.players[i] = Manager.createPlayer (in, mimeTypes[k]);
@@ -53,6 +54,10 @@ public final class SoundPlayer {
          } catch (Exception realizePrefEx) {
          }
       } catch (Exception loadEx) {
+         try {
+            in.close ();
+         } catch (Exception closeEx) {
+         }
          i = -1;
       }
 
