@@ -556,9 +556,11 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 
 	public final void paint(Graphics currentGraphics) {
 		lastActivity = System.currentTimeMillis();
-		if (painting == 1 || MainCanvas.busy)
-			return;
-		painting = 1;
+		synchronized (MainCanvas.class) {
+			if (painting == 1 || MainCanvas.busy)
+				return;
+			painting = 1;
+		}
 		if (screenGraphics == null)
 			screenGraphics = this.getGraphics();
 		MainCanvas.currentGraphics = screenGraphics;
@@ -804,11 +806,13 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 	}
 
 	private void processKey() {
-		if (pendingKey == 0 || initialized == 0 || painting == 1 || MainCanvas.busy)
-			return;
+		synchronized (MainCanvas.class) {
+			if (pendingKey == 0 || initialized == 0 || painting == 1 || MainCanvas.busy)
+				return;
+			MainCanvas.busy = true;
+		}
 		int pendingKey = MainCanvas.pendingKey;
 		MainCanvas.pendingKey = 0;
-		MainCanvas.busy = true;
 		switch (state) {
 		case 0: {
 			this.updateSplash();
@@ -953,6 +957,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 		if (InvaderGame.gameEnded == 1) {
 			if (KeyInput.isCancel(key)) {
 				this.restartLevel();
+				this.updateCommands(5);
 				dirty = true;
 				return;
 			}
