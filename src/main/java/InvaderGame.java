@@ -122,7 +122,7 @@ public final class InvaderGame {
     private static long nextDrawTime;
     public static String[] musicNames = {"BUBBLE BOBBLE", "PUZZLE BOBBLE", "ELEVATOR ACT.", "ARKANOID",
         "CLEOPATRA", "CLASSIC", "OFF"};
-    public static byte defaultMusic = 5;
+    public static byte loadedMusic = 5;
     public static byte helpRedraw = 1;
     private static final Image[] helpImages = new Image[11];
     public static int menuCursor;
@@ -152,8 +152,8 @@ public final class InvaderGame {
     private static byte roundStarted = 0;
     private static int gridStepX = 3;
     private static int invCell;
-    private static int shotX;
-    private static int shotY;
+    private static int invaderX;
+    private static int invaderY;
     private static int moveCount;
     private static int maxCol;
     private static int minCol;
@@ -168,7 +168,7 @@ public final class InvaderGame {
     public static byte[] shotAnim1 = {3, 1, 2, 3, 4, 2, 8, 6, 7, 8, 2, 6, 7, 8, 2, 6, 7, 8, 2, 6, 7, 8, 2};
     public static byte[] shotAnim2 = {6, 7, 3, 1, 4, 7, 3, 1, 4, 2, 3, 1, 4, 2, 3, 1, 4, 2, 3, 1};
     public static byte[] shotAnim3 = {1, 3, 2, 1, 3, 2, 4, 3, 2, 4, 5, 3, 2, 4, 5, 3, 2};
-    private static byte shieldHit;
+    private static byte shotsCollided;
     private static int hitX;
     private static int hitY;
     private static Image explosionImage;
@@ -190,15 +190,15 @@ public final class InvaderGame {
     private static byte gameActive = 0;
     private static Image canShotImage;
     private static TiledSprite canShotSprite;
-    private static int bombX;
-    private static int bombY;
+    private static int canShotX;
+    private static int canShotY;
     private static int cycleIndex;
     private static byte cannonShooting = 0;
     private static byte invaderHitPending = 0;
-    private static byte shieldHitPending = 0;
+    private static byte canHitPending = 0;
     private static byte ufoHitPending = 0;
-    private static byte bombHitPending = 0;
-    private static int bombOffset;
+    private static byte shieldHitPending = 0;
+    private static int shieldHitOffset;
     private static Image canHitImage;
     private static Image canBebImage;
     private static Image canBerImage;
@@ -237,7 +237,7 @@ public final class InvaderGame {
     public static byte dying;
     public static byte gameEnded;
     private static byte paused;
-    private static byte hudShown;
+    private static byte resumed;
     private static byte levelCleared;
     private static int extendAt;
     private static byte demoMode;
@@ -256,7 +256,7 @@ public final class InvaderGame {
     private static final int[] specialChars = {192, 65, 193, 66, 194, 67, 196, 62, 199, 69, 200, 70,
         201, 71, 202, 72, 203, 73, 204, 74, 205, 75, 206, 76, 207, 77, 209, 78,
         210, 79, 211, 80, 212, 81, 213, 82, 214, 63, 217, 83, 218, 84, 219, 85, 220, 64};
-    private static byte bombTriggered;
+    private static byte invincible;
     private static final byte[][] codeSequences = {{52, 50, 54, 52, 55, 56, 51, 55, 55}, {48, 50, 51, 48, 52, 57, 52, 53, 51, 56, 48}};
     private static byte[] keyHistory = new byte[11];
     private static int nextShotDelay;
@@ -299,7 +299,7 @@ public final class InvaderGame {
     }
 
     public static void start() {
-        sound = MainCanvas.progress;
+        sound = MainCanvas.sound;
         levelList = MainCanvas.levelList;
         keyHandler = MainCanvas.keyHandler;
         resources = MainCanvas.resources;
@@ -311,7 +311,7 @@ public final class InvaderGame {
             extendScore = loadedExtend;
         }
         colorMode = loadedColorMode;
-        musicChoice = defaultMusic;
+        musicChoice = loadedMusic;
         moveSoundSetting = loadedMoveSound;
         loadImages();
         charGap = screenWidth <= 132 ? 1 : (screenWidth <= 176 ? 2 : 3);
@@ -541,7 +541,7 @@ public final class InvaderGame {
     }
 
     public static void resume() {
-        hudShown = 1;
+        resumed = 1;
         paused = 0;
         groundDirty = 0;
         KeyInput.keys = 0;
@@ -616,7 +616,7 @@ public final class InvaderGame {
         if (ufoSprite != null) {
             ufoSprite.setFrame(0);
         }
-        shieldHit = 0;
+        shotsCollided = 0;
         gameActive = 0;
         cannonShooting = 0;
         paused = 0;
@@ -646,10 +646,10 @@ public final class InvaderGame {
         lastScore = -1;
         invaderHitPending = 0;
         ufoHitPending = 0;
+        canHitPending = 0;
+        shotsCollided = 0;
         shieldHitPending = 0;
-        shieldHit = 0;
-        bombHitPending = 0;
-        canShotSprite.setPosition(cannonX + cannon.frameWidth / 2, bombY = cannonY);
+        canShotSprite.setPosition(cannonX + cannon.frameWidth / 2, canShotY = cannonY);
     }
 
     public static void setScreen(int next) {
@@ -1318,7 +1318,7 @@ public final class InvaderGame {
             if (j == codeSequences[seq].length) {
                 switch (seq) {
                     case 1:
-                        bombTriggered = 1;
+                        invincible = 1;
                         break;
                     default:
                         break;
@@ -1336,7 +1336,7 @@ public final class InvaderGame {
         }
     }
 
-    private static void spawnShot(int type, int column, int row, int quickY) {
+    private static void spawnShot(int type, int column, int row, int targetY) {
         if (gameActive != 0 && gridDropPending != 1) {
             int baseY = 0;
             if (shotTicks > nextShotDelay) {
@@ -1390,10 +1390,10 @@ public final class InvaderGame {
                     } else {
                         shots[slot + 2] = baseY;
                     }
-                    if (quickY != -1) {
-                        quickY = originY + quickY * rowUnit;
+                    if (targetY != -1) {
+                        targetY = originY + targetY * rowUnit;
                     }
-                    shots[slot + 3] = quickY;
+                    shots[slot + 3] = targetY;
                     shots[slot + 4] = 0;
                     shots[slot + 5] = 0;
                     break;
@@ -1415,7 +1415,7 @@ public final class InvaderGame {
             if (type != -1) {
                 int x = shots[slot + 1];
                 int y = shots[slot + 2];
-                int quickY = shots[slot + 3];
+                int targetY = shots[slot + 3];
                 int ticks = shots[slot + 4];
                 if (ticks > 10) {
                     if (fastDraw == 1) {
@@ -1486,9 +1486,9 @@ public final class InvaderGame {
                     int curY = shots[slot + 2];
                     int curTicks = shots[slot + 4];
                     shotSprite.setPosition(x, curY);
-                    if (quickY != -1) {
-                        if (curY >= quickY) {
-                            if (drawInvaderHit(g, x, quickY) == 1) {
+                    if (targetY != -1) {
+                        if (curY >= targetY) {
+                            if (drawShotBurst(g, x, targetY) == 1) {
                                 shots[slot] = -1;
                                 return 1;
                             }
@@ -1520,7 +1520,7 @@ public final class InvaderGame {
                             }
                             shotSprite.setPosition(-10, -10);
                             shots[slot] = -1;
-                            shieldHit = 1;
+                            shotsCollided = 1;
                             return 0;
                         }
                         for (int side = 0; side < 3; side++) {
@@ -1546,7 +1546,7 @@ public final class InvaderGame {
                                 return 0;
                             }
                         }
-                        if (bombTriggered == 0 && curY >= cannonY - 7 && shotSprite.collidesWith(cannon) &&
+                        if (invincible == 0 && curY >= cannonY - 7 && shotSprite.collidesWith(cannon) &&
                                 dying == 0 && invadersNear == 0) {
                             dying = 1;
                             redrawAll = 1;
@@ -1554,7 +1554,7 @@ public final class InvaderGame {
                             return 0;
                         }
                         if (curY >= groundY - 7) {
-                            if (drawInvaderHit(g, x, curY - 1) == 1) {
+                            if (drawShotBurst(g, x, curY - 1) == 1) {
                                 if (fastDraw == 1) {
                                     ResourceLoader.setColor(g, 0);
                                     fillBox(g, x + 1, groundY, 1, 1);
@@ -1635,7 +1635,7 @@ public final class InvaderGame {
         }
     }
 
-    private static byte drawInvaderHit(Graphics g, int x, int y) {
+    private static byte drawShotBurst(Graphics g, int x, int y) {
         flashToggle ^= 1;
         switch (flashToggle) {
             case 0:
@@ -1683,14 +1683,14 @@ public final class InvaderGame {
                     ResourceLoader.setColor(g, 0);
                     fillBox(g, x, y, hitShotImage.getWidth(), hitShotImage.getHeight());
                 }
-                canShotSprite.setPosition(cannonX + cannon.frameWidth / 2, bombY = cannonY);
+                canShotSprite.setPosition(cannonX + cannon.frameWidth / 2, canShotY = cannonY);
                 return 1;
             default:
                 return 1;
         }
     }
 
-    private static byte drawInvaderSprite(Graphics g, int x, int y) {
+    private static byte drawInvaderExplosion(Graphics g, int x, int y) {
         if (renderToggle != 1) {
             return 0;
         }
@@ -1745,7 +1745,7 @@ public final class InvaderGame {
                     ResourceLoader.drawImage(g, frameBuffer, 0, clipLimit, 1);
                     g.setClip(0, 0, screenWidth, screenHeight);
                 }
-                canShotSprite.setPosition(cannonX + cannon.frameWidth / 2, bombY = cannonY);
+                canShotSprite.setPosition(cannonX + cannon.frameWidth / 2, canShotY = cannonY);
                 return 1;
             default:
                 return 1;
@@ -1770,7 +1770,7 @@ public final class InvaderGame {
         g.setClip(0, 0, screenWidth, screenHeight);
     }
 
-    private static byte drawCanHit(Graphics g, int x, int y) {
+    private static byte drawShieldHit(Graphics g, int x, int y) {
         if (renderToggle != 1) {
             return 0;
         }
@@ -1789,14 +1789,14 @@ public final class InvaderGame {
                 } else {
                     drawCanShape(g, x, y);
                 }
-                canShotSprite.setPosition(cannonX + cannon.frameWidth / 2, bombY = cannonY);
+                canShotSprite.setPosition(cannonX + cannon.frameWidth / 2, canShotY = cannonY);
                 return 1;
             default:
                 return 1;
         }
     }
 
-    private static byte drawShieldHit(Graphics g, int x, int y) {
+    private static byte drawCanHit(Graphics g, int x, int y) {
         if (renderToggle != 1) {
             return 0;
         }
@@ -1810,7 +1810,7 @@ public final class InvaderGame {
             case 1:
                 ResourceLoader.setColor(g, 0);
                 fillBox(g, x - charGap, y, canHitImage.getWidth(), canHitImage.getHeight());
-                canShotSprite.setPosition(cannonX + cannon.frameWidth / 2, bombY = cannonY);
+                canShotSprite.setPosition(cannonX + cannon.frameWidth / 2, canShotY = cannonY);
                 return 1;
             default:
                 return 1;
@@ -2346,24 +2346,24 @@ public final class InvaderGame {
         if (cursorRow == firstRow && cursorCol == maxCol) {
             lastInvader = 1;
         }
-        shotX = baseShift + gridX + cursorCol * (14 + colGap) + gridStartX;
-        shotY = gridY + cursorRow * (8 + rowGap) + gridStartY;
+        invaderX = baseShift + gridX + cursorCol * (14 + colGap) + gridStartX;
+        invaderY = gridY + cursorRow * (8 + rowGap) + gridStartY;
         if (gridDropPending == 1) {
-            if (fastDraw == 1 || shotY - dropStep < clipLimit) {
+            if (fastDraw == 1 || invaderY - dropStep < clipLimit) {
                 g.setColor(0);
-                fillBox(g, shotX, shotY - dropStep - dropDelta, 14, dropStep + dropDelta);
+                fillBox(g, invaderX, invaderY - dropStep - dropDelta, 14, dropStep + dropDelta);
             } else {
-                g.setClip(shotX, shotY - dropStep - dropDelta, 14, dropStep + dropDelta);
+                g.setClip(invaderX, invaderY - dropStep - dropDelta, 14, dropStep + dropDelta);
                 ResourceLoader.drawImage(g, frameBuffer, 0, clipLimit, 1);
                 g.setClip(0, 0, screenWidth, screenHeight);
             }
         }
         currentIndex = cursorRow * columnCount + cursorCol;
         currentInvader = invaders[currentIndex];
-        if (shotY + 8 > maskTop && shotY + 8 <= maskTop + maskRows) {
+        if (invaderY + 8 > maskTop && invaderY + 8 <= maskTop + maskRows) {
             eraseShield(currentIndex);
         }
-        if (fastDraw == 1 || shotY < clipLimit) {
+        if (fastDraw == 1 || invaderY < clipLimit) {
             ResourceLoader.setColor(g, 0);
             fillBox(g, currentInvader.x, currentInvader.y, 14, 8);
         } else {
@@ -2377,11 +2377,11 @@ public final class InvaderGame {
             ResourceLoader.drawImage(g, frameBuffer, 0, clipLimit, 1);
             g.setClip(0, 0, screenWidth, screenHeight);
         }
-        currentInvader.setPosition(shotX, shotY);
+        currentInvader.setPosition(invaderX, invaderY);
         currentInvader.setFrame(invaderFrame(currentIndex));
         invaderPhase[currentIndex] ^= 1;
         currentInvader.paint(g);
-        if (shotY + 8 > cannonY) {
+        if (invaderY + 8 > cannonY) {
             redrawAll = 1;
             dying = 1;
         }
@@ -2502,12 +2502,12 @@ public final class InvaderGame {
                 cycleIndex = 0;
             }
             if (cannon != null) {
-                bombX = cannonX + cannon.frameWidth / 2;
+                canShotX = cannonX + cannon.frameWidth / 2;
             }
-            canShotSprite.setPosition(cannonX + cannon.frameWidth / 2, bombY = cannonY);
+            canShotSprite.setPosition(cannonX + cannon.frameWidth / 2, canShotY = cannonY);
             invaderHitPending = 0;
+            canHitPending = 0;
             shieldHitPending = 0;
-            bombHitPending = 0;
             cannonShooting = 1;
         }
     }
@@ -2517,7 +2517,7 @@ public final class InvaderGame {
             return;
         }
         if (invaderHitPending == 1) {
-            if (drawInvaderSprite(g, bombX, bombY) == 1) {
+            if (drawInvaderExplosion(g, canShotX, canShotY) == 1) {
                 if (allDestroyed == 1) {
                     levelCleared = 1;
                 }
@@ -2530,34 +2530,34 @@ public final class InvaderGame {
                 cannonShooting = 0;
                 ufoHitPending = 0;
             }
-        } else if (shieldHitPending == 1) {
+        } else if (canHitPending == 1) {
             if (16 + canHitImage.getHeight() > gridStartY + gridY) {
                 cannonShooting = 0;
-                shieldHitPending = 0;
-                canShotSprite.setPosition(cannonX + cannon.frameWidth / 2, bombY = cannonY);
+                canHitPending = 0;
+                canShotSprite.setPosition(cannonX + cannon.frameWidth / 2, canShotY = cannonY);
                 return;
             }
-            if (drawShieldHit(g, bombX, bombY) == 1) {
+            if (drawCanHit(g, canShotX, canShotY) == 1) {
+                cannonShooting = 0;
+                canHitPending = 0;
+            }
+        } else if (shotsCollided == 1) {
+            if (drawFlash(g, canShotX, canShotY) == 1) {
+                cannonShooting = 0;
+                shotsCollided = 0;
+            }
+        } else if (shieldHitPending == 1) {
+            if (canBebImage != null && drawShieldHit(g, canShotX - canBebImage.getWidth() / 2,
+                    canShotY - 5 - shieldHitOffset) == 1) {
                 cannonShooting = 0;
                 shieldHitPending = 0;
             }
-        } else if (shieldHit == 1) {
-            if (drawFlash(g, bombX, bombY) == 1) {
-                cannonShooting = 0;
-                shieldHit = 0;
-            }
-        } else if (bombHitPending == 1) {
-            if (canBebImage != null && drawCanHit(g, bombX - canBebImage.getWidth() / 2,
-                    bombY - 5 - bombOffset) == 1) {
-                cannonShooting = 0;
-                bombHitPending = 0;
-            }
         } else {
-            if (fastDraw == 1 || bombY + 4 <= clipLimit) {
+            if (fastDraw == 1 || canShotY + 4 <= clipLimit) {
                 ResourceLoader.setColor(g, 0);
-                fillBox(g, bombX, bombY + 4, 1, 4);
+                fillBox(g, canShotX, canShotY + 4, 1, 4);
             } else {
-                g.setClip(bombX, bombY + 4, 1, 4);
+                g.setClip(canShotX, canShotY + 4, 1, 4);
                 ResourceLoader.drawImage(g, frameBuffer, 0, clipLimit, 1);
                 g.setClip(0, 0, screenWidth, screenHeight);
             }
@@ -2565,7 +2565,7 @@ public final class InvaderGame {
                 return;
             }
             int colorSlot = 0;
-            switch (colorAt(bombY)) {
+            switch (colorAt(canShotY)) {
                 case 0x00FF00:
                     colorSlot = 4;
                     break;
@@ -2588,24 +2588,24 @@ public final class InvaderGame {
                     break;
             }
             canShotSprite.setFrame(colorSlot);
-            canShotSprite.setPosition(bombX, bombY);
+            canShotSprite.setPosition(canShotX, canShotY);
             canShotSprite.paint(g);
-            bombY -= 4;
+            canShotY -= 4;
             for (int hitIdx = 0; hitIdx < 4; hitIdx++) {
-                if (shieldHitDown(bombX, bombY - hitIdx) == 1) {
-                    bombOffset = hitIdx;
+                if (shieldHitDown(canShotX, canShotY - hitIdx) == 1) {
+                    shieldHitOffset = hitIdx;
                     ResourceLoader.setColor(g, 0);
                     if (fastDraw == 1) {
                         if (canShotSprite != null) {
-                            fillBox(g, bombX, bombY + 4, canShotSprite.frameWidth, canShotSprite.frameHeight);
+                            fillBox(g, canShotX, canShotY + 4, canShotSprite.frameWidth, canShotSprite.frameHeight);
                         }
                     } else {
-                        g.setClip(bombX, bombY + 4, canShotSprite.frameWidth, canShotSprite.frameHeight);
+                        g.setClip(canShotX, canShotY + 4, canShotSprite.frameWidth, canShotSprite.frameHeight);
                         ResourceLoader.drawImage(g, frameBuffer, 0, clipLimit, 1);
                         g.setClip(0, 0, screenWidth, screenHeight);
                     }
                     shieldToggle = 1;
-                    bombHitPending = 1;
+                    shieldHitPending = 1;
                     return;
                 }
             }
@@ -2615,16 +2615,16 @@ public final class InvaderGame {
             if (ufoActive == 1 && ufoSprite != null && canShotSprite != null &&
                     canShotSprite.collidesWith(ufoSprite)) {
                 ResourceLoader.setColor(g, 0);
-                fillBox(g, bombX, bombY + 4, 1, 4);
+                fillBox(g, canShotX, canShotY + 4, 1, 4);
                 ufoHitPending = 1;
                 ufoActive = 0;
                 return;
             }
-            if (bombY - 4 <= ufoY) {
-                shieldHitPending = 1;
+            if (canShotY - 4 <= ufoY) {
+                canHitPending = 1;
                 canHitToggle = 1;
                 ResourceLoader.setColor(g, 0);
-                fillBox(g, bombX, bombY + 4, 1, 4);
+                fillBox(g, canShotX, canShotY + 4, 1, 4);
             }
         }
     }
@@ -2635,16 +2635,16 @@ public final class InvaderGame {
                     canShotSprite.collidesWith(invaders[idx])) {
                 invaderHitPending = 1;
                 invToggle = 1;
-                if (fastDraw == 1 || bombY + 4 < clipLimit) {
+                if (fastDraw == 1 || canShotY + 4 < clipLimit) {
                     ResourceLoader.setColor(g, 0);
-                    fillBox(g, bombX, bombY + 4, 1, 4);
+                    fillBox(g, canShotX, canShotY + 4, 1, 4);
                 } else {
-                    g.setClip(bombX, bombY + 4, 1, 4);
+                    g.setClip(canShotX, canShotY + 4, 1, 4);
                     ResourceLoader.drawImage(g, frameBuffer, 0, clipLimit, 1);
                     g.setClip(0, 0, screenWidth, screenHeight);
                 }
-                bombX = invaders[idx].x;
-                bombY = invaders[idx].y;
+                canShotX = invaders[idx].x;
+                canShotY = invaders[idx].y;
                 invaders[idx] = null;
                 addScore(idx < columnCount ? 30 : (idx < 3 * columnCount ? 20 : 10), g);
                 return 1;
@@ -2724,9 +2724,9 @@ public final class InvaderGame {
         return 0;
     }
 
-    private static void updateRound(Graphics g) {
+    private static void updateDeath(Graphics g) {
         if (++deathTimer >= 80) {
-            if (--livesLeft == 0 || shotY + 14 >= cannonY) {
+            if (--livesLeft == 0 || invaderY + 14 >= cannonY) {
                 gameEnded = 1;
             }
             redrawAll = 1;
@@ -2783,11 +2783,11 @@ public final class InvaderGame {
                         shots[i] = -1;
                     }
                 }
-                canShotSprite.setPosition(cannonX + cannon.frameWidth / 2, bombY = cannonY);
+                canShotSprite.setPosition(cannonX + cannon.frameWidth / 2, canShotY = cannonY);
                 hitMarkVisible = 0;
                 invaderHitPending = 0;
+                canHitPending = 0;
                 shieldHitPending = 0;
-                bombHitPending = 0;
                 cannonShooting = 0;
                 int[] deadAnim = {3, 4};
                 if (cannon != null) {
@@ -2855,8 +2855,8 @@ public final class InvaderGame {
         return (byte) (colorSlot * 6 + invaderType[idx] * 2 + invaderPhase[idx]);
     }
 
-    public static void render(Graphics g, boolean context) {
-        if (!context) {
+    public static void drawPause(Graphics g, boolean redraw) {
+        if (!redraw) {
             return;
         }
         if (MainCanvas.pausedFlag == 1) {
@@ -2957,9 +2957,9 @@ public final class InvaderGame {
         gameOverShown = 1;
     }
 
-    private static void drawLevelEnd(Graphics g) {
+    private static void drawPlayfield(Graphics g) {
         if (MainCanvas.state != 11) {
-            hudShown = 0;
+            resumed = 0;
         }
         if (roundStarted == 1) {
             groundDirty = 0;
@@ -3015,8 +3015,8 @@ public final class InvaderGame {
                 ResourceLoader.drawImage(g, frameBuffer, 0, clipLimit, 1);
             }
             drawHud(g);
-            if (hudShown == 1) {
-                drawLevelEnd(g);
+            if (resumed == 1) {
+                drawPlayfield(g);
             }
             forceRedraw = 0;
         }
@@ -3043,7 +3043,7 @@ public final class InvaderGame {
             roundStarted = 1;
         }
         if (dying == 1) {
-            updateRound(g);
+            updateDeath(g);
         } else if (gameEnded == 1) {
             drawGameOver(g);
         } else if (levelCleared == 1 && renderToggle == 1) {
@@ -3237,19 +3237,19 @@ public final class InvaderGame {
         return 0;
     }
 
-    private static void drawPanel(Graphics g, String p1, String p2, int height) {
+    private static void drawPanel(Graphics g, String leftLabel, String rightLabel, int height) {
         if (messageShown == 1) {
             return;
         }
-        if (p2 == null) {
+        if (rightLabel == null) {
             return;
         }
         if (messageSized == 0) {
-            textWidth = p2.length() * (5 + charGap) - charGap;
+            textWidth = rightLabel.length() * (5 + charGap) - charGap;
             labelWidth = textWidth;
             boxWidth = textWidth;
-            if (p1 != null) {
-                labelWidth = p1.length() * (5 + charGap) - charGap;
+            if (leftLabel != null) {
+                labelWidth = leftLabel.length() * (5 + charGap) - charGap;
                 if (labelWidth > boxWidth) {
                     boxWidth = labelWidth;
                 }
@@ -3267,9 +3267,9 @@ public final class InvaderGame {
         g.drawRect(screenWidth - boxWidth - 10, screenHeight - 8 + height - 2 * charGap,
                 boxWidth + 10, 8 + 2 * charGap);
         textStart = 1;
-        drawText(g, p2, screenWidth - boxWidth - 5 + (boxWidth - textWidth) / 2,
+        drawText(g, rightLabel, screenWidth - boxWidth - 5 + (boxWidth - textWidth) / 2,
                 screenHeight - 8 + height, 0xFFFF, 0, false);
-        if (p1 != null) {
+        if (leftLabel != null) {
             ResourceLoader.setColor(g, 0);
             g.fillRect(-1, screenHeight - 8 + height - 2 * charGap,
                     boxWidth + 10, 8 + 2 * charGap);
@@ -3277,7 +3277,7 @@ public final class InvaderGame {
             g.drawRect(-1, screenHeight - 8 + height - 2 * charGap,
                     boxWidth + 10, 8 + 2 * charGap);
             textStart = 1;
-            drawText(g, p1, 5 + (boxWidth - labelWidth) / 2,
+            drawText(g, leftLabel, 5 + (boxWidth - labelWidth) / 2,
                     screenHeight - 8 + height, 0xFFFF, 0, false);
         }
         messageShown = 1;
@@ -3364,7 +3364,7 @@ public final class InvaderGame {
         }
     }
 
-    public static void drawCursor(int x, int y) {
+    public static void placeCursor(int x, int y) {
         if (cursorSprite != null) {
             cursorSprite.setSequence(cursorFrames);
             cursorSprite.setPosition(x - 2 * cursorSprite.frameWidth, y);
@@ -3691,7 +3691,7 @@ public final class InvaderGame {
                 pageIndex = pageCount;
             }
         } else if (KeyInput.isFire(key) || KeyInput.isCancel(key)) {
-            owner.showRetry();
+            owner.showInfo();
             helpRedraw = 1;
         }
         if (pageIndex == 1) {

@@ -17,7 +17,7 @@ public final class KeyInput {
 	public static int keys;
 
 	// game keys held down now
-	public static int repeatCount;
+	public static int heldCount;
 
 	private static int lastGameKey;
 
@@ -76,7 +76,7 @@ public final class KeyInput {
 	}
 
 	public static boolean hasHeldKey() {
-		return repeatCount > 0;
+		return heldCount > 0;
 	}
 
 	public static int heldKey() {
@@ -92,7 +92,7 @@ public final class KeyInput {
 		if (!isGameKey(keyCode))
 			return;
 		lastGameKey = keyCode;
-		++repeatCount;
+		++heldCount;
 		if (isLeft(keyCode))
 			keys |= 8;
 		else if (isRight(keyCode))
@@ -104,8 +104,8 @@ public final class KeyInput {
 			softKeysSeen = 1;
 		if (!isGameKey(keyCode))
 			return;
-		if (repeatCount > 0)
-			--repeatCount;
+		if (heldCount > 0)
+			--heldCount;
 		if (isLeft(keyCode))
 			keys &= ~8;
 		else if (isRight(keyCode))

@@ -44,7 +44,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 
 	public static Notifier notifier;
 
-	public static SoundPlayer progress;
+	public static SoundPlayer sound;
 
 	public static LevelList levelList;
 
@@ -58,7 +58,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 
 	private static int loadProgress;
 
-	public static int selectedLevel;
+	public static int selectedLanguage;
 
 	private static int lastSelected;
 
@@ -106,7 +106,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 
 	private static byte painting;
 
-	private static byte menuShown;
+	private static byte gameSuspended;
 
 	private static byte hasSave;
 
@@ -149,7 +149,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 	private static byte nextState;
 
 	
-	private static byte busyLoad;
+	private static byte saving;
 	
 	static {
 		new Random();
@@ -197,22 +197,22 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 		pausedFlag = 0;
 		lastActivity = System.currentTimeMillis();
 		while (exitRequested == 0) {
-			long currentTimeMillis = System.currentTimeMillis();
+			long frameStart = System.currentTimeMillis();
 			processKey();
 			if (lastActivity < System.currentTimeMillis() - 6000L)
-				progress.stop();
+				sound.stop();
 			this.paint(screenGraphics);
-			long currentTimeMillis2;
-			if ((currentTimeMillis2 = System.currentTimeMillis()
-					- currentTimeMillis) < frameDelay)
+			long elapsed;
+			if ((elapsed = System.currentTimeMillis()
+					- frameStart) < frameDelay)
 				try {
-					Thread.sleep(frameDelay - currentTimeMillis2);
+					Thread.sleep(frameDelay - elapsed);
 				} catch (Exception ex) {
 					;
 				}
 		}
-		if (progress != null)
-			progress.stop();
+		if (sound != null)
+			sound.stop();
 		midlet.destroyApp(false);
 	}
 
@@ -236,10 +236,10 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 		setProgress(0);
 		savedFlag = loadSettings();
 		setProgress(5);
-		progress = new SoundPlayer(19);
-		progress.setVolume(20);
+		sound = new SoundPlayer(19);
+		sound.setVolume(20);
 		if (savedFlag == 1 && hasSave == 1)
-			progress.setMuted(true);
+			sound.setMuted(true);
 		setProgress(10);
 		setProgress(10);
 		notifier = new Notifier(display);
@@ -249,8 +249,8 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 		setProgress(42);
 		levelList = new LevelList("t");
 		setProgress(49);
-		if (savedFlag == 1 && selectedLevel < LevelList.count())
-			LevelList.load((String) LevelList.names().elementAt(selectedLevel));
+		if (savedFlag == 1 && selectedLanguage < LevelList.count())
+			LevelList.load((String) LevelList.names().elementAt(selectedLanguage));
 		setProgress(56);
 		setProgress(63);
 		setProgress(70);
@@ -277,11 +277,11 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 		DataInputStream src = new DataInputStream(in);
 		try {
 			if (src.readByte() != 0) {
-				selectedLevel = src.readInt();
+				selectedLanguage = src.readInt();
 				InvaderGame.loadedColorMode = src.readByte();
 				InvaderGame.loadedMoveSound = src.readByte();
 				InvaderGame.loadedExtend = src.readInt();
-				InvaderGame.defaultMusic = src.readByte();
+				InvaderGame.loadedMusic = src.readByte();
 				InvaderGame.loadedStock = src.readByte();
 				loaded = 1;
 			}
@@ -302,17 +302,17 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 	}
 
 	private static void saveSettings() {
-		ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
-		DataOutputStream dst = new DataOutputStream(byteArrayOutputStream);
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		DataOutputStream dst = new DataOutputStream(bytes);
 		try {
 			dst.writeByte(1);
-			dst.writeInt(selectedLevel);
+			dst.writeInt(selectedLanguage);
 			dst.writeByte(InvaderGame.colorMode);
 			dst.writeByte(InvaderGame.moveSoundSetting);
 			dst.writeInt(InvaderGame.extendScore);
 			dst.writeByte(InvaderGame.musicChoice);
 			dst.writeByte(InvaderGame.stockSetting);
-			ResourceLoader.writeRecord("Cfg", byteArrayOutputStream.toByteArray());
+			ResourceLoader.writeRecord("Cfg", bytes.toByteArray());
 			savedFlag = 1;
 		} catch (Exception ex) {
 			;
@@ -323,7 +323,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 			;
 		}
 		try {
-			byteArrayOutputStream.close();
+			bytes.close();
 		} catch (Exception ex3) {
 			;
 		}
@@ -375,7 +375,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 				setState(13);
 				InvaderGame.helpRedraw = 1;
 			} else if (state == 10) {
-				if (busyLoad == 1)
+				if (saving == 1)
 					return;
 				this.keyPressed(KeyInput.selectKey);
 			}
@@ -390,7 +390,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 	private void restartLevel() {
 		InvaderGame.resetGame();
 		setState(5);
-		menuShown = 0;
+		gameSuspended = 0;
 	}
 
 	private void updateCommands(int mode) {
@@ -494,28 +494,28 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 		}
 	}
 
-	private void setState(int n) {
-		if (state == n)
+	private void setState(int next) {
+		if (state == next)
 			return;
-		if (n == 5) {
-			menuShown = 0;
+		if (next == 5) {
+			gameSuspended = 0;
 			pausedFlag = 0;
 		}
 		if (!KeyInput.isActive())
-			this.updateCommands(n);
-		if (n == 3 && (state == 0 || state == 2 || state == 1))
+			this.updateCommands(next);
+		if (next == 3 && (state == 0 || state == 2 || state == 1))
 			nextState = 12;
-		if (n == 11 && menuShown == 0) {
+		if (next == 11 && gameSuspended == 0) {
 			InvaderGame.suspend();
-			menuShown = 1;
+			gameSuspended = 1;
 		}
-		if (n == 2)
+		if (next == 2)
 			loadRequested = 0;
-		if (n == 10)
-			busyLoad = 0;
+		if (next == 10)
+			saving = 0;
 		InvaderGame.messageSized = 0;
 		InvaderGame.messageShown = 0;
-		state = n;
+		state = next;
 		dirty = true;
 		frameDelay = ((state == 5) ? InvaderGame.rowHeight : 40);
 		System.gc();
@@ -525,13 +525,13 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 		dirty = true;
 		if (state == 5 || state == 11)
 			pausedFlag = 1;
-		if (state == 5 && menuShown == 0) {
+		if (state == 5 && gameSuspended == 0) {
 			if (view != null)
 				InvaderGame.suspend();
-			menuShown = 1;
+			gameSuspended = 1;
 		}
 		if (keyHandler != null)
-			KeyInput.repeatCount = 0;
+			KeyInput.heldCount = 0;
 		if (state == 3 && view != null)
 			InvaderGame.firstDraw = 1;
 	}
@@ -541,17 +541,17 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 		if (state == 11 || state == 5)
 			pausedFlag = 1;
 		if (state == 5) {
-			if (menuShown == 0) {
+			if (gameSuspended == 0) {
 				if (view != null)
 					InvaderGame.suspend();
-				menuShown = 1;
+				gameSuspended = 1;
 			}
 			this.setState((InvaderGame.gameEnded == 0) ? 11 : 3);
 		}
 		if (state == 3 && view != null)
 			InvaderGame.firstDraw = 1;
 		if (keyHandler != null)
-			KeyInput.repeatCount = 0;
+			KeyInput.heldCount = 0;
 	}
 
 	public final void paint(Graphics currentGraphics) {
@@ -577,7 +577,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 			break;
 		}
 		case 2: {
-			this.drawLevelList(MainCanvas.currentGraphics);
+			this.drawLanguageList(MainCanvas.currentGraphics);
 			break;
 		}
 		case 4: {
@@ -606,17 +606,17 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 			break;
 		}
 		case 5: {
-			if (menuShown == 0)
+			if (gameSuspended == 0)
 				drawGame(MainCanvas.currentGraphics);
 			break;
 		}
 		case 6: {
-			drawExitPrompt(MainCanvas.currentGraphics);
+			drawPauseLabels(MainCanvas.currentGraphics);
 			break;
 		}
 		case 11: {
-			InvaderGame.render(MainCanvas.currentGraphics, dirty);
-			drawExitPrompt(MainCanvas.currentGraphics);
+			InvaderGame.drawPause(MainCanvas.currentGraphics, dirty);
+			drawPauseLabels(MainCanvas.currentGraphics);
 			dirty = false;
 			break;
 		}
@@ -636,7 +636,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 		painting = 0;
 	}
 
-	private static void drawExitPrompt(Graphics graphics) {
+	private static void drawPauseLabels(Graphics graphics) {
 		if (state != 11)
 			return;
 		int x = ((titleWidth > returnWidth) ? titleWidth : returnWidth);
@@ -687,20 +687,20 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 						- (logoImage.getHeight() + barImage.getHeight() + 3)) / 2,
 						1);
 			if (barImage != null && loadProgress != 0) {
-				int n = (barImage.getWidth() - barImage.getWidth()
+				int coverWidth = (barImage.getWidth() - barImage.getWidth()
 						* loadProgress / 100) / 2;
-				int n2 = (height - (logoImage.getHeight()
+				int barY = (height - (logoImage.getHeight()
 						+ barImage.getHeight() + 3))
 						/ 2
 						+ logoImage.getHeight() + 3;
-				int n3 = (width - barImage.getWidth()) / 2;
-				ResourceLoader.drawImage(graphics, barImage, n3, n2, 0);
+				int barX = (width - barImage.getWidth()) / 2;
+				ResourceLoader.drawImage(graphics, barImage, barX, barY, 0);
 				if (loadProgress < 100) {
 					// cover the unfilled ends of the progress bar
 					ResourceLoader.setColor(graphics, 16777215);
-					graphics.fillRect(n3, n2, n, barImage.getHeight());
+					graphics.fillRect(barX, barY, coverWidth, barImage.getHeight());
 					ResourceLoader.setColor(graphics, 16777215);
-					graphics.fillRect(n3 + barImage.getWidth() - n, n2, n,
+					graphics.fillRect(barX + barImage.getWidth() - coverWidth, barY, coverWidth,
 							barImage.getHeight());
 				}
 			}
@@ -724,7 +724,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 		}
 	}
 
-	private void drawLevelList(Graphics graphics) {
+	private void drawLanguageList(Graphics graphics) {
 		Font font = ResourceLoader.getFont(graphics);
 		if (needsRedraw == 1) {
 			needsRedraw = 0;
@@ -732,7 +732,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 			graphics.fillRect(0, 0, screenWidth, screenHeight);
 			ResourceLoader.setColor(graphics, -1);
 			String name;
-			if ((name = LevelList.nameAt(selectedLevel)) == null)
+			if ((name = LevelList.nameAt(selectedLanguage)) == null)
 				name = "...";
 			ResourceLoader.drawString(graphics, name, (screenWidth - font.stringWidth(name)) / 2,
 					(screenHeight - font.getHeight()) / 2, 0);
@@ -740,16 +740,16 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 			if (loadRequested == 1) {
 				loadRequested = 0;
 				LevelList.load((String) LevelList.names().elementAt(
-						selectedLevel));
+						selectedLanguage));
 				saveSettings();
 				loadLabels();
 				this.setState(nextState);
 				return;
 			}
-			if (dirty || selectedLevel != lastSelected) {
+			if (dirty || selectedLanguage != lastSelected) {
 				int count = LevelList.count();
 				Vector names = LevelList.names();
-				lastSelected = selectedLevel;
+				lastSelected = selectedLanguage;
 				dirty = false;
 				if (lineSpacing < 0) {
 					if ((lineSpacing = (screenHeight - 8 * count) / (count - 1)) > 8)
@@ -766,9 +766,9 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 				ResourceLoader.setColor(graphics, -1);
 				for (int index = 0; index < count; ++index) {
 					String s = (String) names.elementAt(index);
-					if (index == selectedLevel) {
+					if (index == selectedLanguage) {
 						InvaderGame
-								.drawCursor(
+								.placeCursor(
 										screenWidth
 												/ 2
 												- s.length()
@@ -789,7 +789,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 		}
 	}
 
-	public final void showRetry() {
+	public final void showInfo() {
 		this.setState(13);
 	}
 
@@ -823,11 +823,11 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 			break;
 		}
 		case 2: {
-			this.handleLevelList(pendingKey);
+			this.handleLanguageList(pendingKey);
 			break;
 		}
 		case 3: {
-			this.handleOptions(pendingKey);
+			this.handleTitle(pendingKey);
 			break;
 		}
 		case 4: {
@@ -843,7 +843,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 			break;
 		}
 		case 12: {
-			this.handleRetry(pendingKey);
+			this.handleMenu(pendingKey);
 			break;
 		}
 		case 8: {
@@ -851,11 +851,11 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 			break;
 		}
 		case 10: {
-			this.handleSettings(pendingKey);
+			this.handleOptions(pendingKey);
 			break;
 		}
 		case 13: {
-			this.handleExitPrompt(pendingKey);
+			this.handleInfo(pendingKey);
 			break;
 		}
 		}
@@ -867,15 +867,15 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 			introStart = 0L;
 			this.setState(1);
 		} else if (LevelList.count() > 1
-				&& (savedFlag != 1 || selectedLevel >= LevelList.count())) {
-			selectedLevel = 0;
+				&& (savedFlag != 1 || selectedLanguage >= LevelList.count())) {
+			selectedLanguage = 0;
 			this.setState(2);
 		} else
 			this.setState(3);
 		logoImage = null;
 		barImage = null;
 		if (pendingSlot >= 0)
-			progress.release(pendingSlot);
+			sound.release(pendingSlot);
 		System.gc();
 	}
 
@@ -886,8 +886,8 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 
 	private void endIntro() {
 		if (LevelList.count() > 1
-				&& (savedFlag != 1 || selectedLevel >= LevelList.count())) {
-			selectedLevel = 0;
+				&& (savedFlag != 1 || selectedLanguage >= LevelList.count())) {
+			selectedLanguage = 0;
 			this.setState(2);
 		} else
 			this.setState(3);
@@ -899,36 +899,36 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 		this.endIntro();
 	}
 
-	private void handleLevelList(int keyCode) {
+	private void handleLanguageList(int keyCode) {
 		if (loadRequested == 1)
 			return;
 		if (KeyInput.isLeft(keyCode)) {
-			if (selectedLevel > 0) {
-				--selectedLevel;
+			if (selectedLanguage > 0) {
+				--selectedLanguage;
 			}
 		} else if (KeyInput.isRight(keyCode)) {
-			if (++selectedLevel >= LevelList.count()) {
-				selectedLevel = LevelList.count() - 1;
+			if (++selectedLanguage >= LevelList.count()) {
+				selectedLanguage = LevelList.count() - 1;
 			}
 		} else if (KeyInput.isSelect(keyCode)
 				|| KeyInput.isAction(keyCode)) {
 			if (LevelList.current() != null
 					&& LevelList.current().compareTo(
-							(String) LevelList.names().elementAt(selectedLevel)) == 0) {
+							(String) LevelList.names().elementAt(selectedLanguage)) == 0) {
 				this.setState(nextState);
 			} else {
 				LevelList.load((String) LevelList.names().elementAt(
-						selectedLevel));
+						selectedLanguage));
 				needsRedraw = 1;
 				loadRequested = 1;
-				drawLevelList(this.getGraphics());
+				drawLanguageList(this.getGraphics());
 				this.flushGraphics();
 			}
 			loadLabels();
 		}
 	}
 
-	private void handleOptions(int key) {
+	private void handleTitle(int key) {
 		// 50 is the key code of the '2' key
 		if (KeyInput.isCancel(key) || 50 == key) {
 			if (InvaderGame.screen == 1) {
@@ -976,12 +976,12 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 		InvaderGame.handleKey(key);
 	}
 
-	private void handlePauseMenu(int n) {
-		if (KeyInput.isCancel(n)) {
+	private void handlePauseMenu(int key) {
+		if (KeyInput.isCancel(key)) {
 			InvaderGame.resume();
 			this.setState(5);
 		} else {
-			if (!KeyInput.isSelect(n)) {
+			if (!KeyInput.isSelect(key)) {
 				return;
 			}
 			if (InvaderGame.dying == 1 || InvaderGame.gameEnded == 1)
@@ -991,22 +991,22 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 		}
 	}
 
-	private void handleSettings(int saved) {
-		if (busyLoad == 1)
+	private void handleOptions(int key) {
+		if (saving == 1)
 			return;
-		if (!KeyInput.isCancel(saved) && !KeyInput.isAction(saved)) {
-			InvaderGame.handleOptionKey(saved);
+		if (!KeyInput.isCancel(key) && !KeyInput.isAction(key)) {
+			InvaderGame.handleOptionKey(key);
 			return;
 		}
-		if (InvaderGame.musicChoice != InvaderGame.defaultMusic) {
-			resetProgress();
+		if (InvaderGame.musicChoice != InvaderGame.loadedMusic) {
+			releaseSounds();
 		}
 		if (InvaderGame.moveSoundSetting != InvaderGame.loadedMoveSound
 				|| InvaderGame.extendScore != InvaderGame.loadedExtend
-				|| InvaderGame.musicChoice != InvaderGame.defaultMusic
+				|| InvaderGame.musicChoice != InvaderGame.loadedMusic
 				|| InvaderGame.stockSetting != InvaderGame.loadedStock
 				|| InvaderGame.colorOption != InvaderGame.loadedColorMode) {
-			busyLoad = 1;
+			saving = 1;
 			InvaderGame.colorMode = InvaderGame.colorOption;
 			MainCanvas.saveSettings();
 			if (InvaderGame.loadedColorMode != InvaderGame.colorMode)
@@ -1014,15 +1014,15 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 			InvaderGame.loadedColorMode = InvaderGame.colorMode;
 			InvaderGame.loadedMoveSound = InvaderGame.moveSoundSetting;
 			InvaderGame.loadedExtend = InvaderGame.extendScore;
-			InvaderGame.defaultMusic = InvaderGame.musicChoice;
+			InvaderGame.loadedMusic = InvaderGame.musicChoice;
 			InvaderGame.loadedStock = InvaderGame.stockSetting;
-			busyLoad = 0;
+			saving = 0;
 		}
 		this.setState(12);
 	}
 
-	private static final void resetProgress() {
-		progress.release(-1);
+	private static final void releaseSounds() {
+		sound.release(-1);
 		InvaderGame.gameMusicLoaded = 0;
 		InvaderGame.invaderMusicLoaded = 0;
 		System.gc();
@@ -1033,8 +1033,8 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 		}
 	}
 
-	private void handleRetry(int n) {
-		if (KeyInput.isAction(n)) {
+	private void handleMenu(int key) {
+		if (KeyInput.isAction(key)) {
 			if (InvaderGame.menuCursor == 0)
 				this.setState(10);
 			else if (InvaderGame.menuCursor == 1)
@@ -1046,22 +1046,22 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 				this.setState(3);
 			}
 		} else {
-			if (KeyInput.isCancel(n)) {
+			if (KeyInput.isCancel(key)) {
 				this.setState(8);
 				return;
 			}
-			InvaderGame.handleMenuKey(n);
+			InvaderGame.handleMenuKey(key);
 		}
 	}
 
-	private void handleExitPrompt(int n) {
-		if (KeyInput.isAction(n)) {
+	private void handleInfo(int key) {
+		if (KeyInput.isAction(key)) {
 			this.setState(4);
-		} else if (KeyInput.isCancel(n)) {
+		} else if (KeyInput.isCancel(key)) {
 			this.setState(12);
 			InvaderGame.subScreen = 0;
 		} else
-			InvaderGame.handleInfoKey(n);
+			InvaderGame.handleInfoKey(key);
 	}
 
 	private static void loadLabels() {

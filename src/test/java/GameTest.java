@@ -39,6 +39,6 @@ public class GameTest extends GameHarness {
         assertFalse(InvaderGame.gameEnded == 1);
         for (char digit : "02304945380".toCharArray())
             press(digit);
-        assertEquals("the code that makes bombs miss the cannon", 1, game("bombTriggered"));
+        assertEquals("the code that makes bombs miss the cannon", 1, game("invincible"));
     }
 }

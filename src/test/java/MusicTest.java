@@ -12,7 +12,7 @@ import org.junit.Test;
 public class MusicTest extends GameHarness {
 
     private static Player[] players() {
-        return (Player[]) get(MainCanvas.progress, "players");
+        return (Player[]) get(MainCanvas.sound, "players");
     }
 
     @Test
@@ -38,6 +38,6 @@ public class MusicTest extends GameHarness {
         waitFor("the music", () -> InvaderGame.musicStarted == 1);
         assertEquals("BUBBLE BOBBLE", InvaderGame.musicNames[InvaderGame.musicChoice]);
         assertNotNull(players()[InvaderGame.musicId]);
-        assertEquals(InvaderGame.musicId, get(MainCanvas.progress, "currentIndex"));
+        assertEquals(InvaderGame.musicId, get(MainCanvas.sound, "currentIndex"));
     }
 }
