@@ -10,8 +10,6 @@ import javax.microedition.lcdui.Image;
 public final class InvaderGame {
 
     private static MainCanvas owner;
-    private static KeyInput keyHandler;
-    private static LevelList levelList;
     private static long messageStart;
     public static byte messageShown;
     public static byte messageSized;
@@ -23,7 +21,6 @@ public final class InvaderGame {
     private static int soundStep = 0;
     private static byte[] soundThresholds = {127, 25, 10, 5, 2, 1};
     public static byte[] invaderSounds = new byte[6];
-    private static ResourceLoader resources;
     private static Random random = new Random();
     private static int screenWidth;
     private static int screenHeight;
@@ -300,9 +297,6 @@ public final class InvaderGame {
 
     public static void start() {
         sound = MainCanvas.sound;
-        levelList = MainCanvas.levelList;
-        keyHandler = MainCanvas.keyHandler;
-        resources = MainCanvas.resources;
         owner.setProgress(70);
         if (loadedStock != 0) {
             stockSetting = loadedStock;

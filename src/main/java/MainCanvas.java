@@ -2,7 +2,6 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
-import java.util.Random;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Command;
@@ -19,8 +18,6 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 	private static long lastActivity;
 
 	public static Init midlet;
-
-	public static ResourceLoader resources;
 
 	public static InvaderGame view;
 
@@ -152,11 +149,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 	private static byte saving;
 	
 	static {
-		new Random();
 		frameDelay = 40;
-		int[] grays = { 0x202020, 0x404040, 0x606060, 0x808080, 0xA0A0A0,
-				0xC0C0C0, 0xE0E0E0, 0xF0F0F0, 0xFFFFFF, 0xF0F0F0, 0xE0E0E0,
-				0xC0C0C0, 0xA0A0A0, 0x808080, 0x606060, 0x404040 };
 		lineSpacing = -1;
 		state = 0;
 		busy = true;
@@ -168,12 +161,9 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 	public MainCanvas(Init init, Display display) {
 		super(false);
 		setFullScreenMode(true);
-		resources = new ResourceLoader(this);
 		MainCanvas.midlet = init;
 		MainCanvas.display = display;
-		MainCanvas.display.getCurrent();
 		MainCanvas.display.setCurrent(this);
-		ResourceLoader.loadResource("/dat.bin");
 		MainCanvas.logoImage = ResourceLoader.loadImage("/de1.png");
 		MainCanvas.barImage = ResourceLoader.loadImage("/de2.png");
 		MainCanvas.view = new InvaderGame(this, 0, 0);
@@ -222,16 +212,11 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 		if (screenHeight > 120 && screenWidth > 120) {
 			if (screenHeight > 230 && screenWidth > 230) {
 				font = ResourceLoader.createFont(0, 1, 16);
-				ResourceLoader.createFont(32, 1, 16);
 			} else {
 				font = ResourceLoader.createFont(0, 1, 0);
-				ResourceLoader.createFont(32, 1, 0);
 			}
-			ResourceLoader.createFont(0, 1, 16);
 		} else {
 			font = ResourceLoader.createFont(0, 0, 8);
-			ResourceLoader.createFont(32, 0, 8);
-			ResourceLoader.createFont(0, 1, 0);
 		}
 		setProgress(0);
 		savedFlag = loadSettings();
@@ -260,7 +245,6 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 			;
 		}
 		loadLabels();
-		ResourceLoader.configureSymbol(font, '>');
 		this.setCommandListener(this);
 		setProgress(100);
 		System.gc();
@@ -1074,19 +1058,13 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 		startLabel = LevelList.getText("start");
 		retryLabel = LevelList.getText("retry");
 		labelFont = ResourceLoader.createFont(0, 0, 8);
-		ResourceLoader.configureSymbol(labelFont, ' ');
 		labelFontHeight = labelFont.getHeight();
 		returnWidth = returnLabel.length()
 				* (5 + InvaderGame.charGap) - InvaderGame.charGap;
-		exitLabel.length();
 		titleWidth = titleLabel.length()
 				* (5 + InvaderGame.charGap) - InvaderGame.charGap;
-		menuLabel.length();
 		pauseWidth = pauseLabel.length()
 				* (5 + InvaderGame.charGap) - InvaderGame.charGap;
-		backLabel.length();
-		startLabel.length();
-		retryLabel.length();
 		labelX = screenWidth - pauseWidth - 10;
 		labelY = screenHeight - 8;
 		InvaderGame.messageSized = 0;

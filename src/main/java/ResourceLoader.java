@@ -8,12 +8,6 @@ import javax.microedition.rms.RecordStore;
 
 public final class ResourceLoader {
 
-	public ResourceLoader() {
-	}
-
-	public ResourceLoader(MainCanvas canvas) {
-	}
-
 	public static InputStream openStream(String name) {
 		return ResourceLoader.class.getResourceAsStream(name);
 	}
@@ -89,10 +83,6 @@ public final class ResourceLoader {
 
 	public static Font getFont(Graphics g) {
 		return g.getFont();
-	}
-
-	public static int configureSymbol(Font font, char symbol) {
-		return font.charWidth(symbol);
 	}
 
 	public static void setColor(Graphics g, int rgb) {

@@ -7,9 +7,6 @@ import javax.microedition.media.control.VolumeControl;
 public final class SoundPlayer {
 
 
-   private static ResourceLoader resourceLoader = new ResourceLoader ();
-
-
    private boolean muted;
 
    private int currentIndex = -1;
