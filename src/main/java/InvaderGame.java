@@ -407,7 +407,7 @@ public final class InvaderGame {
         highScoreBuffer = new StringBuffer();
         formatHighScore();
         if (highScore != 0) {
-            scoreLabels[1] = new StringBuffer().append("").append(highScoreBuffer.toString()).toString();
+            scoreLabels[1] = highScoreBuffer.toString();
             bestScore = highScore;
         }
         buildWave(-1);
@@ -416,7 +416,6 @@ public final class InvaderGame {
     }
 
     public static void loadImages() {
-        Image loaded;
         if (colorMode == 0) {
             titleImage = ResourceLoader.loadImage("/title.png");
             logoImage = ResourceLoader.loadImage("/taito.png");
@@ -425,8 +424,7 @@ public final class InvaderGame {
             canBebImage = ResourceLoader.loadImage("/canbeb.png");
             canBerImage = ResourceLoader.loadImage("/canber.png");
             canImage = ResourceLoader.loadImage("/can.png");
-            loaded = ResourceLoader.loadImage("/ufo.png");
-            ufoImage = loaded;
+            ufoImage = ResourceLoader.loadImage("/ufo.png");
         } else if (colorMode == 1) {
             titleImage = ResourceLoader.loadImage("/title.png", titlePalette);
             logoImage = ResourceLoader.loadImage("/taito.png", logoPalette);
@@ -435,8 +433,7 @@ public final class InvaderGame {
             canBebImage = ResourceLoader.loadImage("/canbeb.png");
             canBerImage = ResourceLoader.loadImage("/canber.png", spritePalette);
             canImage = ResourceLoader.loadImage("/can.png", spritePalette);
-            loaded = ResourceLoader.loadImage("/ufo.png", spritePalette);
-            ufoImage = loaded;
+            ufoImage = ResourceLoader.loadImage("/ufo.png", spritePalette);
         }
         if (canImage != null) {
             cannon = new TiledSprite(canImage, canImage.getWidth() / 6, canImage.getHeight());
@@ -705,8 +702,8 @@ public final class InvaderGame {
             titleY = (rowY(labelPos[1]) - titleImage.getHeight()) / 2;
             logoY = rowY(labelPos[9]) + 8 +
                     ((screenHeight - (rowY(labelPos[9]) + 8)) - logoImage.getHeight()) / 2;
-            ResourceLoader.drawImage(g, titleImage, 0, titleY, 1);
-            ResourceLoader.drawImage(g, logoImage, 0, logoY, 1);
+            ResourceLoader.drawImage(g, titleImage, 0, titleY, Graphics.HCENTER);
+            ResourceLoader.drawImage(g, logoImage, 0, logoY, Graphics.HCENTER);
             stepIndex = 0;
             stepOffset = 0;
             textStart = 1;
@@ -827,7 +824,7 @@ public final class InvaderGame {
             }
             ResourceLoader.setColor(g, 0);
             fillBox(g, originX + bounceX - 1, originY + stepPos[1] * rowUnit, 1, 8);
-            if (slideX <= 11 * colUnit + 0 + 2) {
+            if (slideX <= 11 * colUnit + 2) {
                 slideStep *= -1;
                 bounceStep = 1;
                 bounceCount ^= 1;
@@ -936,7 +933,7 @@ public final class InvaderGame {
                 textY = 2 * imageY + titleImage.getHeight();
             }
             if (titleImage != null) {
-                ResourceLoader.drawImage(g, titleImage, screenWidth / 2, imageY, 1);
+                ResourceLoader.drawImage(g, titleImage, screenWidth / 2, imageY, Graphics.HCENTER);
             }
             if (colorMode == 0) {
                 ResourceLoader.setColor(g, 0xFF00);
@@ -1420,7 +1417,7 @@ public final class InvaderGame {
                         fillBox(g, x, y - 2, 3, 7);
                     } else {
                         g.setClip(x, y - 2, 3, 7);
-                        ResourceLoader.drawImage(g, frameBuffer, 0, clipLimit, 1);
+                        ResourceLoader.drawImage(g, frameBuffer, 0, clipLimit, Graphics.HCENTER);
                         g.setClip(0, 0, screenWidth, screenHeight);
                     }
                 }
@@ -1506,10 +1503,10 @@ public final class InvaderGame {
                                 fillBox(g, canShotSprite.x, canShotSprite.y, canShotSprite.frameWidth, canShotSprite.frameHeight);
                             } else {
                                 g.setClip(x, limit - 2, 3, 7);
-                                ResourceLoader.drawImage(g, frameBuffer, 0, clipLimit, 1);
+                                ResourceLoader.drawImage(g, frameBuffer, 0, clipLimit, Graphics.HCENTER);
                                 g.setClip(0, 0, screenWidth, screenHeight);
                                 g.setClip(canShotSprite.x, canShotSprite.y, canShotSprite.frameWidth, canShotSprite.frameHeight);
-                                ResourceLoader.drawImage(g, frameBuffer, 0, clipLimit, 1);
+                                ResourceLoader.drawImage(g, frameBuffer, 0, clipLimit, Graphics.HCENTER);
                                 g.setClip(0, 0, screenWidth, screenHeight);
                             }
                             shotSprite.setPosition(-10, -10);
@@ -1531,7 +1528,7 @@ public final class InvaderGame {
                                         fillBox(g, x, limit - 2, 3, 7);
                                     } else {
                                         g.setClip(x, limit - 2, 3, 7);
-                                        ResourceLoader.drawImage(g, frameBuffer, 0, clipLimit, 1);
+                                        ResourceLoader.drawImage(g, frameBuffer, 0, clipLimit, Graphics.HCENTER);
                                         g.setClip(0, 0, screenWidth, screenHeight);
                                     }
                                 }
@@ -1554,7 +1551,7 @@ public final class InvaderGame {
                                     fillBox(g, x + 1, groundY, 1, 1);
                                 } else {
                                     g.setClip(x + 1, groundY, 1, 1);
-                                    ResourceLoader.drawImage(g, frameBuffer, 0, clipLimit, 1);
+                                    ResourceLoader.drawImage(g, frameBuffer, 0, clipLimit, Graphics.HCENTER);
                                     g.setClip(0, 0, screenWidth, screenHeight);
                                 }
                                 groundMask[(x + 1) / 8] &= ~(1 << 7 - (x + 1 - (x + 1) / 8 * 8));
@@ -1579,7 +1576,7 @@ public final class InvaderGame {
                 if (((invShape[rowIndex] >> bit) & 1) == 1) {
                     if (y >= clipLimit) {
                         g.setClip(x + 8 - bit - 1, y + rowIndex, 1, 1);
-                        ResourceLoader.drawImage(g, frameBuffer, 0, clipLimit, 1);
+                        ResourceLoader.drawImage(g, frameBuffer, 0, clipLimit, Graphics.HCENTER);
                     } else {
                         g.setClip(0, 0, screenWidth, screenHeight);
                         ResourceLoader.setColor(g, 0);
@@ -1650,7 +1647,7 @@ public final class InvaderGame {
                     fillBox(g, x - charGap, y, explosionImage.getWidth(), explosionImage.getHeight());
                 } else {
                     g.setClip(x - charGap, y, explosionImage.getWidth(), explosionImage.getHeight());
-                    ResourceLoader.drawImage(g, frameBuffer, 0, clipLimit, 1);
+                    ResourceLoader.drawImage(g, frameBuffer, 0, clipLimit, Graphics.HCENTER);
                     g.setClip(0, 0, screenWidth, screenHeight);
                 }
                 return 1;
@@ -1696,7 +1693,7 @@ public final class InvaderGame {
                     fillBox(g, x, y, inveSprite.frameWidth, inveSprite.frameHeight);
                 } else {
                     g.setClip(x, y, inveSprite.frameWidth, inveSprite.frameHeight);
-                    ResourceLoader.drawImage(g, frameBuffer, 0, clipLimit, 1);
+                    ResourceLoader.drawImage(g, frameBuffer, 0, clipLimit, Graphics.HCENTER);
                     g.setClip(0, 0, screenWidth, screenHeight);
                 }
                 int spriteFrame = 0;
@@ -1736,7 +1733,7 @@ public final class InvaderGame {
                     fillBox(g, x, y, inveSprite.frameWidth, inveSprite.frameHeight);
                 } else {
                     g.setClip(x, y, inveSprite.frameWidth, inveSprite.frameHeight);
-                    ResourceLoader.drawImage(g, frameBuffer, 0, clipLimit, 1);
+                    ResourceLoader.drawImage(g, frameBuffer, 0, clipLimit, Graphics.HCENTER);
                     g.setClip(0, 0, screenWidth, screenHeight);
                 }
                 canShotSprite.setPosition(cannonX + cannon.frameWidth / 2, canShotY = cannonY);
@@ -1752,7 +1749,7 @@ public final class InvaderGame {
                 if (((canShape[rowIndex] >> bit) & 1) == 1) {
                     if (y >= clipLimit) {
                         g.setClip(x + 8 - bit - 1, y + rowIndex, 1, 1);
-                        ResourceLoader.drawImage(g, frameBuffer, 0, clipLimit, 1);
+                        ResourceLoader.drawImage(g, frameBuffer, 0, clipLimit, Graphics.HCENTER);
                     } else {
                         g.setClip(0, 0, screenWidth, screenHeight);
                         ResourceLoader.setColor(g, 0);
@@ -1952,7 +1949,7 @@ public final class InvaderGame {
                     } else if (((shieldMask[idx] >> bit) & 1) == 0) {
                         if (sy >= clipLimit) {
                             g.setClip(sx + col, sy, 1, 1);
-                            ResourceLoader.drawImage(g, frameBuffer, 0, clipLimit, 1);
+                            ResourceLoader.drawImage(g, frameBuffer, 0, clipLimit, Graphics.HCENTER);
                         } else {
                             ResourceLoader.setColor(g, 0);
                             g.drawLine(sx + col, sy, sx + col, sy);
@@ -1968,7 +1965,7 @@ public final class InvaderGame {
                     }
                 } else if (sy >= clipLimit) {
                     g.setClip(sx + col, sy, 1, 1);
-                    ResourceLoader.drawImage(g, frameBuffer, 0, clipLimit, 1);
+                    ResourceLoader.drawImage(g, frameBuffer, 0, clipLimit, Graphics.HCENTER);
                 } else {
                     ResourceLoader.setColor(g, 0);
                     if (((shieldMask[idx] >> bit) & 1) == 0) {
@@ -2246,7 +2243,7 @@ public final class InvaderGame {
                     highScore = score;
                     highScoreBuffer.delete(0, 5);
                     if (highScore >= 100000) {
-                        highScoreBuffer.append(new StringBuffer().append(highScore / 1000).append("K").toString());
+                        highScoreBuffer.append(highScore / 1000 + "K");
                     } else {
                         highScoreBuffer.append(highScore);
                     }
@@ -2264,7 +2261,7 @@ public final class InvaderGame {
     private static void formatScore() {
         scoreBuffer.delete(0, 7);
         if (score >= 100000) {
-            scoreBuffer.append(new StringBuffer().append(score / 1000).append("K").toString());
+            scoreBuffer.append(score / 1000 + "K");
         } else {
             scoreBuffer.append(score);
         }
@@ -2348,7 +2345,7 @@ public final class InvaderGame {
                 fillBox(g, invaderX, invaderY - dropStep - dropDelta, 14, dropStep + dropDelta);
             } else {
                 g.setClip(invaderX, invaderY - dropStep - dropDelta, 14, dropStep + dropDelta);
-                ResourceLoader.drawImage(g, frameBuffer, 0, clipLimit, 1);
+                ResourceLoader.drawImage(g, frameBuffer, 0, clipLimit, Graphics.HCENTER);
                 g.setClip(0, 0, screenWidth, screenHeight);
             }
         }
@@ -2368,7 +2365,7 @@ public final class InvaderGame {
             } else {
                 g.setClip(currentInvader.x + 2, currentInvader.y, 12, 8);
             }
-            ResourceLoader.drawImage(g, frameBuffer, 0, clipLimit, 1);
+            ResourceLoader.drawImage(g, frameBuffer, 0, clipLimit, Graphics.HCENTER);
             g.setClip(0, 0, screenWidth, screenHeight);
         }
         currentInvader.setPosition(invaderX, invaderY);
@@ -2483,7 +2480,7 @@ public final class InvaderGame {
             fillBox(g, cannon.x, cannon.y, cannon.frameWidth, cannon.frameHeight);
         } else {
             g.setClip(cannon.x, cannon.y, cannon.frameWidth, cannon.frameHeight);
-            ResourceLoader.drawImage(g, frameBuffer, 0, clipLimit, 1);
+            ResourceLoader.drawImage(g, frameBuffer, 0, clipLimit, Graphics.HCENTER);
             g.setClip(0, 0, screenWidth, screenHeight);
         }
         cannon.setPosition(cannonX, cannonY);
@@ -2552,7 +2549,7 @@ public final class InvaderGame {
                 fillBox(g, canShotX, canShotY + 4, 1, 4);
             } else {
                 g.setClip(canShotX, canShotY + 4, 1, 4);
-                ResourceLoader.drawImage(g, frameBuffer, 0, clipLimit, 1);
+                ResourceLoader.drawImage(g, frameBuffer, 0, clipLimit, Graphics.HCENTER);
                 g.setClip(0, 0, screenWidth, screenHeight);
             }
             if (checkInvaderHit(g) == 1) {
@@ -2595,7 +2592,7 @@ public final class InvaderGame {
                         }
                     } else {
                         g.setClip(canShotX, canShotY + 4, canShotSprite.frameWidth, canShotSprite.frameHeight);
-                        ResourceLoader.drawImage(g, frameBuffer, 0, clipLimit, 1);
+                        ResourceLoader.drawImage(g, frameBuffer, 0, clipLimit, Graphics.HCENTER);
                         g.setClip(0, 0, screenWidth, screenHeight);
                     }
                     shieldToggle = 1;
@@ -2634,7 +2631,7 @@ public final class InvaderGame {
                     fillBox(g, canShotX, canShotY + 4, 1, 4);
                 } else {
                     g.setClip(canShotX, canShotY + 4, 1, 4);
-                    ResourceLoader.drawImage(g, frameBuffer, 0, clipLimit, 1);
+                    ResourceLoader.drawImage(g, frameBuffer, 0, clipLimit, Graphics.HCENTER);
                     g.setClip(0, 0, screenWidth, screenHeight);
                 }
                 canShotX = invaders[idx].x;
@@ -2697,10 +2694,10 @@ public final class InvaderGame {
                 ResourceLoader.setColor(g, 0);
                 if (ufoSprite != null) {
                     if (ufoSprite.x < 0) {
-                        fillBox(g, 0, ufoSprite.y, new StringBuffer().append(scoreValues[cycleIndex]).append("").toString().length() *
+                        fillBox(g, 0, ufoSprite.y, ("" + scoreValues[cycleIndex]).length() *
                                 (5 + charGap), 8);
                     } else {
-                        fillBox(g, ufoSprite.x, ufoSprite.y, new StringBuffer().append(scoreValues[cycleIndex]).append("").toString().length() *
+                        fillBox(g, ufoSprite.x, ufoSprite.y, ("" + scoreValues[cycleIndex]).length() *
                                 (5 + charGap), 8);
                     }
                 }
@@ -2736,7 +2733,7 @@ public final class InvaderGame {
             ResourceLoader.setColor(g, 0);
             fillBox(g, 0, 0, screenWidth, screenHeight);
             if (fastDraw == 0) {
-                ResourceLoader.drawImage(g, frameBuffer, 0, clipLimit, 1);
+                ResourceLoader.drawImage(g, frameBuffer, 0, clipLimit, Graphics.HCENTER);
             }
             drawHud(g);
             drawShieldMask(g, -1);
@@ -2797,7 +2794,7 @@ public final class InvaderGame {
                     fillBox(g, cannon.x, cannon.y, cannon.frameWidth, cannon.frameHeight);
                 } else {
                     g.setClip(cannon.x, cannon.y, cannon.frameWidth, cannon.frameHeight);
-                    ResourceLoader.drawImage(g, frameBuffer, 0, clipLimit, 1);
+                    ResourceLoader.drawImage(g, frameBuffer, 0, clipLimit, Graphics.HCENTER);
                     g.setClip(0, 0, screenWidth, screenHeight);
                 }
                 cannon.paint(g);
@@ -2814,7 +2811,7 @@ public final class InvaderGame {
             }
         } else {
             g.setClip(cannonX, cannonY, cannon.frameWidth, cannon.frameHeight);
-            ResourceLoader.drawImage(g, frameBuffer, 0, clipLimit, 1);
+            ResourceLoader.drawImage(g, frameBuffer, 0, clipLimit, Graphics.HCENTER);
             g.setClip(0, 0, screenWidth, screenHeight);
         }
         if (gameEnded == 0) {
@@ -2857,7 +2854,7 @@ public final class InvaderGame {
             ResourceLoader.setColor(g, 0);
             fillBox(g, 0, 0, screenWidth, screenHeight);
             if (fastDraw == 0) {
-                ResourceLoader.drawImage(g, frameBuffer, 0, clipLimit, 1);
+                ResourceLoader.drawImage(g, frameBuffer, 0, clipLimit, Graphics.HCENTER);
             }
             textStart = 1;
             drawText(g, "SCORE (1)", -3, 0, 0xFFFF, 0, false);
@@ -2891,13 +2888,13 @@ public final class InvaderGame {
         int height = screenHeight;
         short start = 0;
         while (start < width && start < height) {
-            g.drawLine(start + 0, 0, 0, start + 0);
+            g.drawLine(start, 0, 0, start);
             start = (short) (start + 2);
         }
-        short right = (short) (width + 0 - 1);
-        short bottom = (short) (height + 0 - 1);
+        short right = (short) (width - 1);
+        short bottom = (short) (height - 1);
         if (height >= width) {
-            short lineEnd = (short) ((height / 2 * 2 == height ? height - 1 : height) + 0);
+            short lineEnd = (short) (height / 2 * 2 == height ? height - 1 : height);
             short span = (short) (width - 1);
             int step = 0;
             short y;
@@ -2905,22 +2902,22 @@ public final class InvaderGame {
                 g.drawLine(0, y, right, y - span);
             }
             short lastX = (short) (width - 1);
-            short offset = (short) (height + 0 - width);
+            short offset = (short) (height - width);
             int step2 = 1;
             short x;
-            for (int prev = height - y + 0; (x = (short) (prev + step2)) <= lastX; prev = x, step2 = 2) {
-                g.drawLine(x + 0, bottom, right, offset + x);
+            for (int prev = height - y; (x = (short) (prev + step2)) <= lastX; prev = x, step2 = 2) {
+                g.drawLine(x, bottom, right, offset + x);
             }
         } else {
-            short lineEnd = (short) (width + 0);
+            short lineEnd = (short) width;
             short span = (short) (height - 1);
             int step = 0;
             short x;
             for (short prev = start; (x = (short) (prev + step)) < lineEnd; prev = x, step = 2) {
                 g.drawLine(x, 0, x - span, bottom);
             }
-            short lastX = (short) (width + 0 - 1);
-            short offset = (short) (0 - height + width);
+            short lastX = (short) (width - 1);
+            short offset = (short) (width - height);
             int step2 = 1;
             short x2;
             for (int prev = x - height; (x2 = (short) (prev + step2)) <= lastX; prev = x2, step2 = 2) {
@@ -3006,7 +3003,7 @@ public final class InvaderGame {
             ResourceLoader.setColor(g, 0);
             fillBox(g, 0, 0, screenWidth, screenHeight);
             if (fastDraw == 0) {
-                ResourceLoader.drawImage(g, frameBuffer, 0, clipLimit, 1);
+                ResourceLoader.drawImage(g, frameBuffer, 0, clipLimit, Graphics.HCENTER);
             }
             drawHud(g);
             if (resumed == 1) {
@@ -3156,7 +3153,7 @@ public final class InvaderGame {
                     if (fastDraw == 0) {
                         g.setClip(MainCanvas.labelX, MainCanvas.labelY - 2 * charGap,
                                 MainCanvas.pauseWidth + 10, 8 + 2 * charGap);
-                        ResourceLoader.drawImage(g, frameBuffer, 0, clipLimit, 1);
+                        ResourceLoader.drawImage(g, frameBuffer, 0, clipLimit, Graphics.HCENTER);
                         g.setClip(0, 0, screenWidth, screenHeight);
                     }
                     if (roundStarted == 1) {
@@ -3179,7 +3176,7 @@ public final class InvaderGame {
                         ResourceLoader.setColor(g, 0);
                         fillBox(g, 0, screenHeight - 8 - 2 * charGap, screenWidth, 8 + 2 * charGap);
                         g.setClip(0, screenHeight - 8 - 2 * charGap, screenWidth, 8 + 2 * charGap);
-                        ResourceLoader.drawImage(g, logoImage, 0, logoY, 1);
+                        ResourceLoader.drawImage(g, logoImage, 0, logoY, Graphics.HCENTER);
                     } else {
                         ResourceLoader.setColor(g, 0);
                         fillBox(g, 0, screenHeight - 8 - 2 * charGap, screenWidth, 8 + 2 * charGap);
@@ -3192,7 +3189,7 @@ public final class InvaderGame {
                     fillBox(g, 0, screenHeight - 8 - 2 * charGap, screenWidth, 8 + 2 * charGap);
                     drawText(g, "%", colX(0), screenHeight - 8, 0xFF00, 0, false);
                     drawText(g, "&", colX(19), screenHeight - 8, 0xFF00, 0, false);
-                    drawText(g, new StringBuffer().append("<").append(pageIndex).append("/").append(pageCount).append(">").toString(), -1, screenHeight - 8, 0xFF00, 0, false);
+                    drawText(g, "<" + pageIndex + "/" + pageCount + ">", -1, screenHeight - 8, 0xFF00, 0, false);
                 }
                 groundDirty = 0;
             }
@@ -3298,7 +3295,7 @@ public final class InvaderGame {
                 textY = 2 * imageY + titleImage.getHeight();
             }
             if (titleImage != null) {
-                ResourceLoader.drawImage(g, titleImage, screenWidth / 2, imageY, 1);
+                ResourceLoader.drawImage(g, titleImage, screenWidth / 2, imageY, Graphics.HCENTER);
             }
             if (colorMode == 0) {
                 ResourceLoader.setColor(g, 0xFF00);
@@ -3506,10 +3503,10 @@ public final class InvaderGame {
                     helpImages[1] = ResourceLoader.loadImage("/help2.png", spritePalette);
                 }
                 if (helpImages[0] != null) {
-                    ResourceLoader.drawImage(g, helpImages[0], screenWidth / 2, rowY(18), 1);
+                    ResourceLoader.drawImage(g, helpImages[0], screenWidth / 2, rowY(18), Graphics.HCENTER);
                 }
                 if (helpImages[1] != null) {
-                    ResourceLoader.drawImage(g, helpImages[1], screenWidth / 2, rowY(29), 1);
+                    ResourceLoader.drawImage(g, helpImages[1], screenWidth / 2, rowY(29), Graphics.HCENTER);
                 }
                 drawText(g, LevelList.getText("gtcl1"), -1, 2, 0xFF00, 0, true);
                 if (LevelList.getText("gtcl2").length() * (5 + charGap) >= 20 * colUnit) {
@@ -3535,7 +3532,7 @@ public final class InvaderGame {
                 }
                 if (helpImages[2] != null) {
                     helpBottom = rowY(drawWrapped(g, LevelList.getText("gtg"), 0xFF00, 2));
-                    ResourceLoader.drawImage(g, helpImages[2], screenWidth / 2, helpBottom, 1);
+                    ResourceLoader.drawImage(g, helpImages[2], screenWidth / 2, helpBottom, Graphics.HCENTER);
                 }
                 helpBottom += helpImages[2].getHeight() + 8;
                 break;
@@ -3547,7 +3544,7 @@ public final class InvaderGame {
                 }
                 if (helpImages[3] != null) {
                     helpBottom = rowY(drawWrapped(g, LevelList.getText("gtr"), 0xFF00, 2));
-                    ResourceLoader.drawImage(g, helpImages[3], screenWidth / 2, helpBottom, 1);
+                    ResourceLoader.drawImage(g, helpImages[3], screenWidth / 2, helpBottom, Graphics.HCENTER);
                 }
                 helpBottom += helpImages[3].getHeight() + 8;
                 break;
@@ -3559,7 +3556,7 @@ public final class InvaderGame {
                 }
                 if (helpImages[4] != null) {
                     helpBottom = rowY(drawWrapped(g, LevelList.getText("gtu"), 0xFF00, 2));
-                    ResourceLoader.drawImage(g, helpImages[4], screenWidth / 2, helpBottom, 1);
+                    ResourceLoader.drawImage(g, helpImages[4], screenWidth / 2, helpBottom, Graphics.HCENTER);
                 }
                 helpBottom += helpImages[4].getHeight() + 3 * 8;
                 break;
@@ -3571,7 +3568,7 @@ public final class InvaderGame {
                 }
                 if (helpImages[5] != null) {
                     helpBottom = rowY(drawWrapped(g, LevelList.getText("gtn"), 0xFF00, 2));
-                    ResourceLoader.drawImage(g, helpImages[5], screenWidth / 2, helpBottom, 1);
+                    ResourceLoader.drawImage(g, helpImages[5], screenWidth / 2, helpBottom, Graphics.HCENTER);
                 }
                 helpBottom += helpImages[5].getHeight() + 8;
                 break;
@@ -3583,7 +3580,7 @@ public final class InvaderGame {
                 }
                 if (helpImages[6] != null) {
                     helpBottom = rowY(drawWrapped(g, LevelList.getText("gtl"), 0xFF00, 2));
-                    ResourceLoader.drawImage(g, helpImages[6], screenWidth / 2, helpBottom, 1);
+                    ResourceLoader.drawImage(g, helpImages[6], screenWidth / 2, helpBottom, Graphics.HCENTER);
                 }
                 helpBottom += helpImages[6].getHeight() + 8;
                 break;
@@ -3620,17 +3617,17 @@ public final class InvaderGame {
                 helpBottom = rowY(24);
                 break;
             case 8:
-                drawText(g, "ABOUT", -1, screenHeight / 5, 0x00FFFFFF, 0, false);
-                drawText(g, "INVANNIVERSARY", -1, screenHeight / 5 * 2, 0x00FFFFFF, 0, false);
-                drawText(g, "(C) 2005 ACMESOFT", -1, screenHeight / 5 * 3, 0x00FFFFFF, 0, false);
-                drawText(g, "V GAME_1.2.9", -1, screenHeight / 5 * 4, 0x00FFFFFF, 0, false);
+                drawText(g, "ABOUT", -1, screenHeight / 5, 0xFFFFFF, 0, false);
+                drawText(g, "INVANNIVERSARY", -1, screenHeight / 5 * 2, 0xFFFFFF, 0, false);
+                drawText(g, "(C) 2005 ACMESOFT", -1, screenHeight / 5 * 3, 0xFFFFFF, 0, false);
+                drawText(g, "V GAME_1.2.9", -1, screenHeight / 5 * 4, 0xFFFFFF, 0, false);
                 break;
             default:
                 break;
         }
         drawText(g, "%", colX(0), screenHeight - 8, 0xFF00, 0, false);
         drawText(g, "&", colX(19), screenHeight - 8, 0xFF00, 0, false);
-        drawText(g, new StringBuffer().append("<").append(pageIndex).append("/").append(pageCount).append(">").toString(), -1, screenHeight - 8, 0xFF00, 0, false);
+        drawText(g, "<" + pageIndex + "/" + pageCount + ">", -1, screenHeight - 8, 0xFF00, 0, false);
     }
 
     private static int drawWrapped(Graphics g, String text, int color, int startY) {
@@ -3640,7 +3637,7 @@ public final class InvaderGame {
         int textPos = 0;
         while (textPos < textLength) {
             int breakPos;
-            if (textLength <= textPos + rowChars || (breakPos = text.lastIndexOf(32, textPos + rowChars)) <= textPos) {
+            if (textLength <= textPos + rowChars || (breakPos = text.lastIndexOf(' ', textPos + rowChars)) <= textPos) {
                 drawText(g, text.substring(textPos), -1, curY * 4 + startY, color, 0, true);
                 curY++;
                 break;
@@ -3783,7 +3780,7 @@ public final class InvaderGame {
         }
         drawText(g, "%", colX(0), screenHeight - 8, 0xFF00, 0, false);
         drawText(g, "&", colX(19), screenHeight - 8, 0xFF00, 0, false);
-        drawText(g, new StringBuffer().append("<").append(pageIndex).append("/").append(pageCount).append(">").toString(), -1, screenHeight - 8, 0xFF00, 0, false);
+        drawText(g, "<" + pageIndex + "/" + pageCount + ">", -1, screenHeight - 8, 0xFF00, 0, false);
     }
 
     private static void drawAdvertPages(Graphics g) {
@@ -3795,7 +3792,7 @@ public final class InvaderGame {
         fillBox(g, 0, 0, screenWidth, screenHeight);
         drawText(g, "%", colX(0), screenHeight - 8, 0xFF00, 0, false);
         drawText(g, "&", colX(19), screenHeight - 8, 0xFF00, 0, false);
-        drawText(g, new StringBuffer().append("<").append(pageIndex).append("/").append(pageCount).append(">").toString(), -1, screenHeight - 8, 0xFF00, 0, false);
+        drawText(g, "<" + pageIndex + "/" + pageCount + ">", -1, screenHeight - 8, 0xFF00, 0, false);
         switch (pageIndex) {
             case 1:
                 drawWrapped(g, LevelList.getText("gtst"), 0xFF00, drawWrapped(g, LevelList.getText("gtsiII"), 0xFF00, 17));

@@ -211,12 +211,12 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 			return;
 		if (screenHeight > 120 && screenWidth > 120) {
 			if (screenHeight > 230 && screenWidth > 230) {
-				font = ResourceLoader.createFont(0, 1, 16);
+				font = ResourceLoader.createFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE);
 			} else {
-				font = ResourceLoader.createFont(0, 1, 0);
+				font = ResourceLoader.createFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
 			}
 		} else {
-			font = ResourceLoader.createFont(0, 0, 8);
+			font = ResourceLoader.createFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 		}
 		setProgress(0);
 		savedFlag = loadSettings();
@@ -384,8 +384,8 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 					this.removeCommand(pauseCommand);
 				if (emptyCommand != null)
 					this.removeCommand(emptyCommand);
-				menuCommand = new Command(titleLabel, 2, 1);
-				retryCommand = new Command(retryLabel, 7, 1);
+				menuCommand = new Command(titleLabel, Command.BACK, 1);
+				retryCommand = new Command(retryLabel, Command.EXIT, 1);
 				this.addCommand(menuCommand);
 				this.addCommand(retryCommand);
 			} else {
@@ -401,9 +401,9 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 					this.removeCommand(titleCommand);
 				if (startCommand != null)
 					this.removeCommand(startCommand);
-				emptyCommand = new Command("", 2, 1);
+				emptyCommand = new Command("", Command.BACK, 1);
 				this.addCommand(emptyCommand);
-				pauseCommand = new Command(pauseLabel, 7, 1);
+				pauseCommand = new Command(pauseLabel, Command.EXIT, 1);
 				this.addCommand(pauseCommand);
 			}
 		}
@@ -412,8 +412,8 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 				this.removeCommand(pauseCommand);
 			if (emptyCommand != null)
 				this.removeCommand(emptyCommand);
-			menuCommand = new Command(titleLabel, 2, 1);
-			returnCommand = new Command(returnLabel, 7, 1);
+			menuCommand = new Command(titleLabel, Command.BACK, 1);
+			returnCommand = new Command(returnLabel, Command.EXIT, 1);
 			this.addCommand(menuCommand);
 			this.addCommand(returnCommand);
 		}
@@ -433,13 +433,13 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 			if (emptyCommand != null)
 				this.removeCommand(emptyCommand);
 			if (InvaderGame.screen == 1) {
-				exitCommand = new Command(exitLabel, 2, 1);
-				titleCommand = new Command(menuLabel, 7, 1);
+				exitCommand = new Command(exitLabel, Command.BACK, 1);
+				titleCommand = new Command(menuLabel, Command.EXIT, 1);
 				this.addCommand(exitCommand);
 				this.addCommand(titleCommand);
 			} else {
-				menuCommand = new Command(titleLabel, 2, 1);
-				startCommand = new Command(startLabel, 7, 1);
+				menuCommand = new Command(titleLabel, Command.BACK, 1);
+				startCommand = new Command(startLabel, Command.EXIT, 1);
 				this.addCommand(menuCommand);
 				this.addCommand(startCommand);
 			}
@@ -453,9 +453,9 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 				this.removeCommand(backCommand);
 			if (emptyCommand != null)
 				this.removeCommand(emptyCommand);
-			emptyCommand = new Command("", 2, 1);
+			emptyCommand = new Command("", Command.BACK, 1);
 			this.addCommand(emptyCommand);
-			exitCommand = new Command(exitLabel, 2, 1);
+			exitCommand = new Command(exitLabel, Command.BACK, 1);
 			this.addCommand(exitCommand);
 		}
 		if (mode == 13 || mode == 10 || mode == 4) {
@@ -465,8 +465,8 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 				this.removeCommand(exitCommand);
 			if (emptyCommand != null)
 				this.removeCommand(emptyCommand);
-			backCommand = new Command(backLabel, 2, 1);
-			emptyCommand = new Command("", 2, 1);
+			backCommand = new Command(backLabel, Command.BACK, 1);
+			emptyCommand = new Command("", Command.BACK, 1);
 			this.addCommand(emptyCommand);
 			this.addCommand(backCommand);
 		}
@@ -606,8 +606,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 		}
 		case 8: {
 			if (dirty) {
-				ResourceLoader.drawBackground(MainCanvas.currentGraphics, 0, 0,
-						0);
+				ResourceLoader.setColor(MainCanvas.currentGraphics, 0, 0, 0);
 				MainCanvas.currentGraphics.fillRect(0, 0, screenWidth,
 						screenHeight);
 			}
@@ -628,24 +627,24 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 		graphics.fillRect(screenWidth - x - 10, screenHeight - 8 - 2
 				* InvaderGame.charGap, x + 10, 8 + 2
 				* InvaderGame.charGap);
-		ResourceLoader.setColor(graphics, 16777215);
+		ResourceLoader.setColor(graphics, 0xFFFFFF);
 		graphics.drawRect(screenWidth - x - 10, screenHeight - 8 - 2
 				* InvaderGame.charGap, x + 10, 8 + 2
 				* InvaderGame.charGap);
-		ResourceLoader.setColor(graphics, 16777215);
+		ResourceLoader.setColor(graphics, 0xFFFFFF);
 		InvaderGame.textStart = 1;
 		InvaderGame.drawText(graphics, returnLabel, screenWidth - x - 5
-				+ (x - returnWidth) / 2, screenHeight - 8, 65535, 0, false);
+				+ (x - returnWidth) / 2, screenHeight - 8, 0xFFFF, 0, false);
 		ResourceLoader.setColor(graphics, 0);
 		graphics.fillRect(-1, screenHeight - 8 - 2 * InvaderGame.charGap, x
 				+ 10, 8 + 2 * InvaderGame.charGap);
-		ResourceLoader.setColor(graphics, 16777215);
+		ResourceLoader.setColor(graphics, 0xFFFFFF);
 		graphics.drawRect(-1, screenHeight - 8 - 2 * InvaderGame.charGap, x
 				+ 10, 8 + 2 * InvaderGame.charGap);
-		ResourceLoader.setColor(graphics, 16777215);
+		ResourceLoader.setColor(graphics, 0xFFFFFF);
 		InvaderGame.textStart = 1;
 		InvaderGame.drawText(graphics, titleLabel, 5 + (x - titleWidth) / 2,
-				screenHeight - 8, 65535, 0, false);
+				screenHeight - 8, 0xFFFF, 0, false);
 	}
 
 	private static void drawGame(Graphics gfx) {
@@ -657,8 +656,8 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 	}
 
 	private final void drawSplash(Graphics graphics) {
-		ResourceLoader.setFont(graphics, ResourceLoader.createFont(0, 0, 8));
-		ResourceLoader.setColor(graphics, 16777215);
+		ResourceLoader.setFont(graphics, ResourceLoader.createFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
+		ResourceLoader.setColor(graphics, 0xFFFFFF);
 		int width = this.getWidth();
 		int height = this.getHeight();
 		if (splashStart != 0L
@@ -669,7 +668,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 			if (logoImage != null)
 				ResourceLoader.drawImage(graphics, logoImage, 0, (height
 						- (logoImage.getHeight() + barImage.getHeight() + 3)) / 2,
-						1);
+						Graphics.HCENTER);
 			if (barImage != null && loadProgress != 0) {
 				int coverWidth = (barImage.getWidth() - barImage.getWidth()
 						* loadProgress / 100) / 2;
@@ -681,9 +680,9 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 				ResourceLoader.drawImage(graphics, barImage, barX, barY, 0);
 				if (loadProgress < 100) {
 					// cover the unfilled ends of the progress bar
-					ResourceLoader.setColor(graphics, 16777215);
+					ResourceLoader.setColor(graphics, 0xFFFFFF);
 					graphics.fillRect(barX, barY, coverWidth, barImage.getHeight());
-					ResourceLoader.setColor(graphics, 16777215);
+					ResourceLoader.setColor(graphics, 0xFFFFFF);
 					graphics.fillRect(barX + barImage.getWidth() - coverWidth, barY, coverWidth,
 							barImage.getHeight());
 				}
@@ -704,7 +703,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 				ResourceLoader.setColor(gfx, 0);
 				gfx.fillRect(0, 0, screenWidth, screenHeight);
 			}
-			ResourceLoader.drawImage(gfx, introImage, 0, 0, 3);
+			ResourceLoader.drawImage(gfx, introImage, 0, 0, Graphics.VCENTER | Graphics.HCENTER);
 		}
 	}
 
@@ -762,11 +761,11 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 					} else {
 						ResourceLoader.setColor(graphics, -1);
 						InvaderGame.drawText(graphics, s, -1, listTop + index
-								* (8 + lineSpacing), 65280, 0, false);
+								* (8 + lineSpacing), 0xFF00, 0, false);
 					}
 					ResourceLoader.setColor(graphics, -1);
 					InvaderGame.drawText(graphics, s, -1, listTop + index
-							* (8 + lineSpacing), 65280, 0, false);
+							* (8 + lineSpacing), 0xFF00, 0, false);
 				}
 			}
 			InvaderGame.drawCursorBlink(graphics);
@@ -913,8 +912,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 	}
 
 	private void handleTitle(int key) {
-		// 50 is the key code of the '2' key
-		if (KeyInput.isCancel(key) || 50 == key) {
+		if (KeyInput.isCancel(key) || KEY_NUM2 == key) {
 			if (InvaderGame.screen == 1) {
 				this.setState(12);
 				return;
@@ -1057,7 +1055,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 		backLabel = LevelList.getText("back");
 		startLabel = LevelList.getText("start");
 		retryLabel = LevelList.getText("retry");
-		labelFont = ResourceLoader.createFont(0, 0, 8);
+		labelFont = ResourceLoader.createFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 		labelFontHeight = labelFont.getHeight();
 		returnWidth = returnLabel.length()
 				* (5 + InvaderGame.charGap) - InvaderGame.charGap;

@@ -89,7 +89,7 @@ public final class ResourceLoader {
 		g.setColor(rgb);
 	}
 
-	public static void drawBackground(Graphics g, int red, int green, int blue) {
+	public static void setColor(Graphics g, int red, int green, int blue) {
 		g.setColor(red, green, blue);
 	}
 
