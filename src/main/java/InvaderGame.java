@@ -24,7 +24,7 @@ public final class InvaderGame {
     private static Random random = new Random();
     private static int screenWidth;
     private static int screenHeight;
-    public static int rowHeight = 40;
+    public static int frameDelay = 40;
     private static int waveNumber;
     private static int originX;
     private static int originY;
@@ -536,11 +536,11 @@ public final class InvaderGame {
         paused = 0;
         groundDirty = 0;
         KeyInput.keys = 0;
-        stopAllSound();
+        restartMusic();
         resetMessage();
     }
 
-    private static void stopAllSound() {
+    private static void restartMusic() {
         if (gameEnded == 0) {
             if (musicChoice != 6 && musicChoice != -1 && musicChoice != 5 && sound != null) {
                 sound.release(musicId);
@@ -651,7 +651,7 @@ public final class InvaderGame {
         redrawFlag = 1;
     }
 
-    public static int draw(Graphics g, boolean firstFrame) {
+    public static int drawAttract(Graphics g, boolean firstFrame) {
         g.setClip(0, 0, screenWidth, screenHeight);
         if (firstFrame || firstDraw == 1) {
             ResourceLoader.setColor(g, 0);

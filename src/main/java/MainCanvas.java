@@ -501,7 +501,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 		InvaderGame.messageShown = 0;
 		state = next;
 		dirty = true;
-		frameDelay = ((state == 5) ? InvaderGame.rowHeight : 40);
+		frameDelay = ((state == 5) ? InvaderGame.frameDelay : 40);
 		System.gc();
 	}
 
@@ -575,7 +575,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 			break;
 		}
 		case 3: {
-			InvaderGame.draw(MainCanvas.currentGraphics, dirty);
+			InvaderGame.drawAttract(MainCanvas.currentGraphics, dirty);
 			dirty = false;
 			break;
 		}
@@ -651,7 +651,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 		InvaderGame.frame(gfx, dirty);
 		if (state == 5) {
 			dirty = false;
-			frameDelay = InvaderGame.rowHeight;
+			frameDelay = InvaderGame.frameDelay;
 		}
 	}
 

@@ -73,13 +73,13 @@ public final class TiledSprite {
         int imageWidth = img.getWidth();
         int imageHeight = img.getHeight();
 
-        int col = 0;
+        int frame = 0;
 
-        for (int yy = y; yy + height <= imageHeight && col < lim; yy += height) {
-            for (int xx = yy == y ? x : 0; xx + width <= imageWidth && col < lim; xx += width) {
-                this.frameXs[col] = (short) xx;
-                this.frameYs[col] = (short) yy;
-                this.defaultSequence[col] = (short) col++;
+        for (int yy = y; yy + height <= imageHeight && frame < lim; yy += height) {
+            for (int xx = yy == y ? x : 0; xx + width <= imageWidth && frame < lim; xx += width) {
+                this.frameXs[frame] = (short) xx;
+                this.frameYs[frame] = (short) yy;
+                this.defaultSequence[frame] = (short) frame++;
             }
         }
 
