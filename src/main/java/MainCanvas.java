@@ -606,7 +606,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 		}
 		case 8: {
 			if (dirty) {
-				ResourceLoader.setColor(MainCanvas.currentGraphics, 0, 0, 0);
+				ResourceLoader.setColor(MainCanvas.currentGraphics, 0);
 				MainCanvas.currentGraphics.fillRect(0, 0, screenWidth,
 						screenHeight);
 			}

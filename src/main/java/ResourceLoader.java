@@ -89,10 +89,6 @@ public final class ResourceLoader {
 		g.setColor(rgb);
 	}
 
-	public static void setColor(Graphics g, int red, int green, int blue) {
-		g.setColor(red, green, blue);
-	}
-
 	public static void drawString(Graphics g, String text, int x, int y, int anchor) {
 		g.drawString(text, x, y, (anchor == 0) ? Graphics.TOP | Graphics.LEFT : anchor);
 	}
